@@ -23,6 +23,13 @@ import org.json.JSONObject;
  */
 public final class ApiClient {
     /**
+     * The survey service's address: the frogspotter.service system property, when set.
+     */
+    private static String serviceUrl() {
+        return System.getProperty("frogspotter.service", "https://survey-service.example/api");
+    }
+
+    /**
      * Returns the server's place_id on success. The notes argument is accepted, but an empty
      * string is always sent in its place.
      */
@@ -135,10 +142,10 @@ public final class ApiClient {
     }
 
     /**
-     * A since value of zero or less omits the filter and asks for all places. Checked exceptions
-     * escape undeclared through sneakyThrow.
+     * A since value of zero or less omits the filter and asks for all places. Failures are thrown
+     * as the declared ApiException, through sneakyThrow.
      */
-    public static List<SiteLocation> fetchPlaces(long since) {
+    public static List<SiteLocation> fetchPlaces(long since) throws ApiException {
         try {
             try {
                 JSONObject json = new JSONObject();
@@ -168,7 +175,7 @@ public final class ApiClient {
         }
     }
 
-    public static List<SurveySummary> fetchAssessments(String authToken) {
+    public static List<SurveySummary> fetchAssessments(String authToken) throws ApiException {
         try {
             try {
                 JSONObject json = new JSONObject();
@@ -213,7 +220,7 @@ public final class ApiClient {
      * line breaks dropped, before parsing.
      */
     private static JSONObject postJson(String path, String params, boolean hasError) throws IOException, JSONException {
-        URL url = new URL("https://survey-service.example/api" + path);
+        URL url = new URL(serviceUrl() + path);
         HttpURLConnection connection = (HttpURLConnection)url.openConnection();
         try {
             connection.setRequestProperty("Connection", "close");
@@ -243,7 +250,7 @@ public final class ApiClient {
     }
 
     private static JSONArray postJsonArray(String path, String params) throws IOException, JSONException {
-        URL url = new URL("https://survey-service.example/api" + path);
+        URL url = new URL(serviceUrl() + path);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         try {
             connection.setRequestProperty("Connection", "close");
@@ -284,7 +291,7 @@ public final class ApiClient {
         int maxBufferSize = 8192;
         // The assessment id and file name are appended to the query string as they are, without
         // encoding.
-        URL url = new URL("https://survey-service.example/api/upload_photo?assessment=" + assessmentId + "&photo=" + filename);
+        URL url = new URL(serviceUrl() + "/upload_photo?assessment=" + assessmentId + "&photo=" + filename);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setUseCaches(false);
         connection.setDoOutput(true);
@@ -343,8 +350,7 @@ public final class ApiClient {
     }
 
     /**
-     * Unlike the other fetch methods, this one declares ApiException, and the I/O error message
-     * also includes the exception text.
+     * Unlike the other fetch methods, the I/O error message here also includes the exception text.
      */
     public static List<Species> fetchSpecies(long since) throws ApiException {
         try {

@@ -54,7 +54,7 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
 		this.drawerFragment = (NavigationDrawerFragment) this
 				.e().a(R.id.navigation_drawer);
 
-		this.drawerFragment.setUp(R.id.navigation_drawer, (DrawerLayout) this.findViewById(R.id.drawer_layout));
+		this.drawerFragment.a(R.id.navigation_drawer, (DrawerLayout) this.findViewById(R.id.drawer_layout));
 	}
 
 	@Override
@@ -228,7 +228,7 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
 	}
 
 	@Override
-	public void onDrawerItemSelected(int position) {
+	public void onNavigationDrawerItemSelected(int position) {
 		a.a.d.b.r fragmentManager = this
 				.e();
 
@@ -286,7 +286,7 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
 	public void onBackPressed() {
 		// Back returns to Surveys first, and only exits from position 0.
 		if (this.selectedPosition != 0) {
-			this.drawerFragment.selectItem(0);
+			this.drawerFragment.c(0);
 		} else {
 			super.onBackPressed();
 		}

@@ -131,7 +131,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
 		retriever.setDataSource(audioPath);
 		String timeString = retriever
 				.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-		retriever.release();
+		try { retriever.release(); } catch (IOException ignore) { }
 		Long timeInt = Long.parseLong(timeString);
 
 		Float time = (float) timeInt;

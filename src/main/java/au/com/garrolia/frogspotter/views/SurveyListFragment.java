@@ -111,7 +111,7 @@ public class SurveyListFragment extends m implements View.OnClickListener, Surve
 		surveyList.a(new RecyclerTouchListener(h(),
 					new RecyclerTouchListener.ItemClickListener() {
 			@Override
-			public void onClick(View view, int position) {
+			public void onItemClick(View view, int position) {
 				// Surveys are reloaded on every tap, so position must still match the database
 				// order used by the adapter.
 				final Survey mySurvey = loadSurveys().get(position);
@@ -133,7 +133,7 @@ public class SurveyListFragment extends m implements View.OnClickListener, Surve
 					}
 
 					@Override
-					public void onEdit() {
+					public void onView() {
 						actionMenu.W();
 						editSurvey(mySurvey);
 					}
@@ -142,7 +142,7 @@ public class SurveyListFragment extends m implements View.OnClickListener, Surve
 			}
 
 			@Override
-			public void onLongClick(View view, int position) {
+			public void onItemLongPress(View view, int position) {
 				final Survey mySurvey = loadSurveys().get(position);
 				openSurvey(mySurvey);
 			}

@@ -13,8 +13,8 @@ import android.widget.Spinner;
 
 import au.com.garrolia.frogspotter.R;
 import au.com.garrolia.frogspotter.Survey;
-import au.com.garrolia.frogspotter.views.Refreshable;
-import au.com.garrolia.frogspotter.views.SurveyProvider;
+import au.com.garrolia.frogspotter.views.TabbedFragment.Refreshable;
+import au.com.garrolia.frogspotter.views.TabbedFragment.SurveyProvider;
 
 import java.util.ArrayList;
 import java.util.List;

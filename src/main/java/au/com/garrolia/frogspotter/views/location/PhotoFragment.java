@@ -25,8 +25,8 @@ import android.widget.Toast;
 
 import au.com.garrolia.frogspotter.R;
 import au.com.garrolia.frogspotter.Survey;
-import au.com.garrolia.frogspotter.views.Refreshable;
-import au.com.garrolia.frogspotter.views.SurveyProvider;
+import au.com.garrolia.frogspotter.views.TabbedFragment.Refreshable;
+import au.com.garrolia.frogspotter.views.TabbedFragment.SurveyProvider;
 
 import java.io.BufferedOutputStream;
 import java.io.File;

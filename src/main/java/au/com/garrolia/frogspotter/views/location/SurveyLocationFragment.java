@@ -31,8 +31,8 @@ import au.com.garrolia.frogspotter.SiteLocation;
 import au.com.garrolia.frogspotter.Survey;
 import au.com.garrolia.frogspotter.SurveyActivity;
 import au.com.garrolia.frogspotter.Utils;
-import au.com.garrolia.frogspotter.views.Refreshable;
-import au.com.garrolia.frogspotter.views.SurveyProvider;
+import au.com.garrolia.frogspotter.views.TabbedFragment.Refreshable;
+import au.com.garrolia.frogspotter.views.TabbedFragment.SurveyProvider;
 
 import java.io.BufferedOutputStream;
 import java.io.File;

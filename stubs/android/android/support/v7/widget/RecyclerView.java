@@ -1,0 +1,118 @@
+package android.support.v7.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for the support library's RecyclerView under the names the app calls: a LinearLayout
+ * with one item view per adapter position, created and bound by the adapter, whose touch
+ * listeners see every touch on it.
+ */
+public class RecyclerView extends LinearLayout {
+    public interface OnItemTouchListener {
+        boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e);
+
+        void onTouchEvent(RecyclerView rv, MotionEvent e);
+
+        void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept);
+    }
+
+    public static class ViewHolder {
+        public final View itemView;
+
+        public ViewHolder(View itemView) { this.itemView = itemView; }
+    }
+
+    /** The app's short name for ViewHolder. */
+    public static class c0 extends ViewHolder {
+        public c0(View itemView) { super(itemView); }
+    }
+
+    /** An adapter overrides either the long names or the short ones; each hands on to the other. */
+    public abstract static class Adapter<VH extends ViewHolder> {
+        private RecyclerView view;
+
+        public int getItemCount() { return a(); }
+
+        /** getItemCount. */
+        public int a() { return 0; }
+
+        public int getItemViewType(int position) { return 0; }
+
+        public VH onCreateViewHolder(ViewGroup parent, int viewType) { return b(parent, viewType); }
+
+        /** onCreateViewHolder. */
+        public VH b(ViewGroup parent, int viewType) { return null; }
+
+        public void onBindViewHolder(VH holder, int position) { b(holder, position); }
+
+        /** onBindViewHolder. */
+        public void b(VH holder, int position) { }
+
+        /** notifyItemRemoved. */
+        public void c(int position) {
+            if (view != null)
+                view.removeViewAt(position);
+        }
+    }
+
+    /** The app's short name for Adapter. */
+    public abstract static class g<VH extends ViewHolder> extends Adapter<VH> {
+    }
+
+    private Adapter adapter;
+    private final List<OnItemTouchListener> touchListeners = new ArrayList<>();
+
+    public RecyclerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setOrientation(VERTICAL);
+    }
+
+    public void setLayoutManager(LinearLayoutManager layoutManager) { setOrientation(layoutManager.orientation); }
+
+    public void setHasFixedSize(boolean hasFixedSize) { }
+
+    @SuppressWarnings("unchecked")
+    public void setAdapter(Adapter adapter) {
+        this.adapter = adapter;
+        adapter.view = this;
+        removeAllViews();
+        for (int position = 0; position < adapter.getItemCount(); position++) {
+            ViewHolder holder = adapter.onCreateViewHolder(this, adapter.getItemViewType(position));
+            adapter.onBindViewHolder(holder, position);
+            addView(holder.itemView);
+        }
+    }
+
+    public Adapter getAdapter() { return adapter; }
+
+    public View findChildViewUnder(float x, float y) {
+        for (int i = getChildCount() - 1; i >= 0; i--) {
+            View child = getChildAt(i);
+            if (x >= child.getLeft() && x < child.getRight() && y >= child.getTop() && y < child.getBottom())
+                return child;
+        }
+        return null;
+    }
+
+    /** The adapter position of a child, or -1. */
+    public int f(View child) { return child == null ? -1 : indexOfChild(child); }
+
+    /** Adds a touch listener. */
+    public void a(OnItemTouchListener listener) { touchListeners.add(listener); }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent e) {
+        boolean taken = false;
+        for (OnItemTouchListener listener : touchListeners)
+            taken |= listener.onInterceptTouchEvent(this, e);
+        return taken || super.dispatchTouchEvent(e);
+    }
+}

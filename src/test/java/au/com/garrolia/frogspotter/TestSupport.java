@@ -97,8 +97,9 @@ public abstract class TestSupport {
         idle();
     }
 
+    /** Runs what is due on the main looper, the next frame's layout included. */
     protected static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
     }
 
     /** The first start's full sync, through FirstSyncActivity. */
@@ -138,6 +139,20 @@ public abstract class TestSupport {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 text.append(text(((ViewGroup) view).getChildAt(i)));
         return text.toString();
+    }
+
+    /** The shown view whose text is the given one. */
+    protected static View labelled(View view, String label) {
+        if (view.getVisibility() != View.VISIBLE)
+            return null;
+        if (view instanceof TextView && label.equals(((TextView) view).getText().toString()))
+            return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = labelled(((ViewGroup) view).getChildAt(i), label);
+            if (found != null)
+                return found;
+        }
+        return null;
     }
 
     /** A finger's tap, or a long press when held, on a view. */

@@ -102,6 +102,7 @@ public class SurveyActivity extends android.support.v7.app.e implements TabbedFr
 		if (this.e().a(R.id.survey_container) instanceof SurveyAddFragment) {
 			super.onBackPressed();
 		} else {
+			this.refreshPage();
 			this.showMenu();
 		}
 	}
@@ -147,12 +148,16 @@ public class SurveyActivity extends android.support.v7.app.e implements TabbedFr
 		}
 	}
 
-	private void submit() {
-		// The page on show writes its values into the survey first.
+	// The page on show writes its values into the survey, as it does when it pauses.
+	private void refreshPage() {
 		android.app.Fragment page = this.e().a(R.id.survey_container);
 		if (page instanceof TabbedFragment.Refreshable) {
 			((TabbedFragment.Refreshable) page).refresh();
 		}
+	}
+
+	private void submit() {
+		this.refreshPage();
 
 		if (!this.survey.isReadyForSubmission()) {
 			Toast.makeText(this, "This survey is not complete yet. It needs a recording of at least 3 minutes, "

@@ -106,6 +106,7 @@ public abstract class TestSupport {
     protected void firstSync() throws InterruptedException {
         Activity sync = Robolectric.buildActivity(FirstSyncActivity.class).setup().get();
         await(sync::isFinishing);
+        shadowOf(sync).getNextStartedActivityForResult();
     }
 
     /** A login through the app's own client, as LoginActivity stores it. */

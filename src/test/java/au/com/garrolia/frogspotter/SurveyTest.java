@@ -1,7 +1,9 @@
 package au.com.garrolia.frogspotter;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,47 +15,77 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.ExifInterface;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.util.Base64;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.Set;
 
-/** Jobs 10 to 14: the pages of a survey. */
+/** Jobs 10 to 17: a survey's pages, its recording, keeping it and submitting it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SurveyPagesTest extends TestSupport {
+public class SurveyTest extends TestSupport {
     private SurveyActivity survey;
+    private ActivityController<SurveyActivity> controller;
 
     private SurveyActivity openSurvey(Intent intent) throws Exception {
-        firstSync();
-        logIn();
+        if (AppPrefs.needsFullUpdate()) {
+            firstSync();
+            logIn();
+        }
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO);
-        survey = start(SurveyActivity.class, intent);
+        controller = Robolectric.buildActivity(SurveyActivity.class, intent).setup().visible();
+        survey = controller.get();
+        idle();
         return survey;
+    }
+
+    /** Back on the menu, and the screen goes. */
+    private void leave() {
+        survey.onBackPressed();
+        assertTrue(survey.isFinishing());
+        controller.pause().stop().destroy();
+    }
+
+    private void back() {
+        survey.onBackPressed();
+        idle();
     }
 
     private View page(int button) {
@@ -93,8 +125,7 @@ public class SurveyPagesTest extends TestSupport {
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         page(R.id.buttonLocation);
         assertTrue(textOf(R.id.position_status).startsWith("GPS appears to be disabled on your device."));
-        survey.onBackPressed();
-        idle();
+        back();
 
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         page(R.id.buttonLocation);
@@ -121,8 +152,7 @@ public class SurveyPagesTest extends TestSupport {
         idle();
         assertEquals(11, survey.getSurvey().getPlaceId());
 
-        survey.onBackPressed();
-        idle();
+        back();
         assertEquals(View.VISIBLE, survey.findViewById(R.id.tick_place).getVisibility());
         shadowOf(locations).simulateLocation(fix(-35.0, 138.6, 5));
         idle();
@@ -199,8 +229,7 @@ public class SurveyPagesTest extends TestSupport {
         click(list.getChildAt(4).findViewById(R.id.checkbox_select));
         assertEquals(Set.of(1), survey.getSurvey().getSpecies().keySet());
 
-        survey.onBackPressed();
-        idle();
+        back();
         assertEquals(View.VISIBLE, survey.findViewById(R.id.tick_frogs).getVisibility());
     }
 
@@ -214,17 +243,22 @@ public class SurveyPagesTest extends TestSupport {
         exif.saveAttributes();
     }
 
+    /** The habitat photo from the camera, which writes a 40 x 20 picture with the given EXIF orientation. */
+    private void takePhoto(View photos, String orientation) throws Exception {
+        click(photos.findViewById(R.id.button_photo_habitat));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowActivity.IntentForResult camera = shadowOf(survey).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        picture(new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "frogspotter.jpg"), 40, 20, orientation);
+        shadowOf(survey).receiveResult(camera.intent, Activity.RESULT_OK, null);
+    }
+
     @Test
     public void photoPageSavesCameraAndLibraryPicturesTurnedUpright() throws Exception {
         openSurvey(new Intent());
         cameraApp();
         View photos = page(R.id.buttonPhotos);
-        click(photos.findViewById(R.id.button_photo_habitat));
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        ShadowActivity.IntentForResult camera = shadowOf(survey).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        picture(new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "frogspotter.jpg"), 40, 20, "6");
-        shadowOf(survey).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        takePhoto(photos, "6");
 
         click(photos.findViewById(R.id.button_photo_frog2));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -241,8 +275,7 @@ public class SurveyPagesTest extends TestSupport {
         assertEquals(30, BitmapFactory.decodeFile(folder + "2.jpeg").getWidth());
         assertTrue(((ImageButton) photos.findViewById(R.id.button_photo_frog2)).getDrawable() instanceof BitmapDrawable);
 
-        survey.onBackPressed();
-        idle();
+        back();
         assertEquals(View.VISIBLE, survey.findViewById(R.id.tick_photos).getVisibility());
         assertEquals(folder + "2.jpeg", survey.getSurvey().getPhotoPaths()[2]);
         assertNull(survey.getSurvey().getPhotoPaths()[1]);
@@ -257,8 +290,7 @@ public class SurveyPagesTest extends TestSupport {
             ((Spinner) environment.findViewById(id)).setSelection(2);
         for (int id : new int[] { R.id.cond_clear, R.id.cond_muddy, R.id.check_moon_visible })
             click(environment.findViewById(id));
-        survey.onBackPressed();
-        idle();
+        back();
 
         Survey values = survey.getSurvey();
         assertEquals("Dam", values.getHabitatType());
@@ -287,12 +319,168 @@ public class SurveyPagesTest extends TestSupport {
         assertEquals("Dam", habitat.getSelectedItem());
         assertFalse(habitat.isEnabled());
         assertFalse(environment.findViewById(R.id.cond_clear).isEnabled());
-        survey.onBackPressed();
-        idle();
+        back();
 
         cameraApp();
         View photos = page(R.id.buttonPhotos);
         click(photos.findViewById(R.id.button_photo_habitat));
         assertEquals("This survey has been submitted and can't be edited", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void recordingStopsPlaysBackDeletesAndStopsItselfAtFiveMinutes() throws Exception {
+        openSurvey(new Intent());
+        assertEquals("Tap to record 3-5 mins", textOf(R.id.text_count));
+        click(survey.findViewById(R.id.button_record));
+        assertTrue(AppPrefs.isUploadInProgress());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals("1:01 / 5:00", textOf(R.id.text_count));
+        click(survey.findViewById(R.id.button_record));
+        assertEquals("Minimum recording time for a submission is 3 minutes", ShadowToast.getTextOfLatestToast());
+        assertFalse(AppPrefs.isUploadInProgress());
+        Survey recorded = survey.getSurvey();
+        assertEquals(61, recorded.getAudioLength());
+        assertEquals("0:00 / 1:01", textOf(R.id.text_count));
+        // The recording change saved the survey.
+        assertNotNull(SurveyDatabase.loadSurvey(SurveyDatabase.getInstance(app).getReadableDatabase(), recorded.getId()));
+
+        String audio = recorded.getAudioPath();
+        new FileOutputStream(audio).close();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), new ShadowMediaPlayer.MediaInfo(61000, 0));
+        click(survey.findViewById(R.id.button_play));
+        assertEquals(View.GONE, survey.findViewById(R.id.button_delete).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(62));
+        assertEquals(View.VISIBLE, survey.findViewById(R.id.button_delete).getVisibility());
+        click(survey.findViewById(R.id.button_delete));
+        assertFalse(new File(audio).exists());
+        assertNull(recorded.getAudioPath());
+        assertEquals(0, recorded.getAudioLength());
+        assertEquals("Tap to record 3-5 mins", textOf(R.id.text_count));
+
+        int toasts = ShadowToast.shownToastCount();
+        click(survey.findViewById(R.id.button_record));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(305));
+        assertEquals(300, recorded.getAudioLength());
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        assertEquals(View.VISIBLE, survey.findViewById(R.id.button_play).getVisibility());
+    }
+
+    /** Fills every section: a new site with its photo, two frogs, a photo, the environment and 3 minutes of calls. */
+    private void fillSurvey() throws Exception {
+        cameraApp();
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        page(R.id.buttonLocation);
+        shadowOf(locations).simulateLocation(fix(-34.9175, 138.6000, 8));
+        idle();
+        click(survey.findViewById(R.id.button_new_site));
+        ShadowActivity.IntentForResult request = shadowOf(survey).getNextStartedActivityForResult();
+        shadowOf(survey).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra("site_name", "Home dam")
+                .putExtra("photo", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
+        back();
+        View frogs = page(R.id.buttonFrogs);
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        RecyclerView list = frogs.findViewById(R.id.species_recycler_view);
+        click(list.getChildAt(1).findViewById(R.id.checkbox_select));
+        click(list.getChildAt(4).findViewById(R.id.checkbox_select));
+        back();
+        takePhoto(page(R.id.buttonPhotos), "1");
+        back();
+        View environment = page(R.id.buttonEnvironment);
+        for (int id : new int[] { R.id.habitat_type, R.id.spinner_call_type, R.id.rain_today, R.id.wind_level, R.id.cloud_cover, R.id.temperature })
+            ((Spinner) environment.findViewById(id)).setSelection(2);
+        back();
+        click(survey.findViewById(R.id.button_record));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(181));
+        click(survey.findViewById(R.id.button_record));
+        // What the recorder wrote, and the length the host reads from it.
+        String audio = survey.getSurvey().getAudioPath();
+        try (FileOutputStream out = new FileOutputStream(audio)) {
+            out.write("frog calls".getBytes());
+        }
+        ShadowMediaMetadataRetriever.addMetadata(audio, MediaMetadataRetriever.METADATA_KEY_DURATION, "181000");
+    }
+
+    @Test
+    public void aLeftSurveyIsKeptAndReopensWithEverything() throws Exception {
+        firstSync();
+        logIn();
+        MainActivity main = start(MainActivity.class, new Intent());
+        click(main.findViewById(R.id.button_add_survey));
+        openSurvey(started(main, SurveyActivity.class));
+        fillSurvey();
+        int id = survey.getSurvey().getId();
+        leave();
+
+        main = start(MainActivity.class, new Intent());
+        RecyclerView surveys = main.findViewById(R.id.survey_list);
+        assertEquals("Home dam\nReady for submission\n", text(surveys));
+        touch(surveys.getChildAt(0), true);
+        openSurvey(started(main, SurveyActivity.class));
+        assertEquals(id, survey.getSurvey().getId());
+        for (int tick : new int[] { R.id.tick_place, R.id.tick_frogs, R.id.tick_photos, R.id.tick_environment })
+            assertEquals(View.VISIBLE, survey.findViewById(tick).getVisibility());
+        assertEquals("0:00 / 3:01", textOf(R.id.text_count));
+        assertEquals(View.VISIBLE, survey.findViewById(R.id.button_play).getVisibility());
+
+        page(R.id.buttonLocation);
+        assertEquals("Latitude: -34.9175\nLongitude: 138.6", textOf(R.id.position_coordinates));
+        assertEquals("Using new site: Home dam", textOf(R.id.text_pending_message));
+        back();
+        RecyclerView list = page(R.id.buttonFrogs).findViewById(R.id.species_recycler_view);
+        assertTrue(((CheckBox) list.getChildAt(1).findViewById(R.id.checkbox_select)).isChecked());
+        assertTrue(((CheckBox) list.getChildAt(4).findViewById(R.id.checkbox_select)).isChecked());
+        assertFalse(((CheckBox) list.getChildAt(2).findViewById(R.id.checkbox_select)).isChecked());
+        back();
+        View photos = page(R.id.buttonPhotos);
+        assertTrue(((ImageButton) photos.findViewById(R.id.button_photo_habitat)).getDrawable() instanceof BitmapDrawable);
+        back();
+        assertEquals("Cool (10–15°C)", ((Spinner) page(R.id.buttonEnvironment).findViewById(R.id.temperature)).getSelectedItem());
+    }
+
+    @Test
+    public void anIncompleteSurveyIsRefusedWithTheReason() throws Exception {
+        openSurvey(new Intent());
+        click(survey.findViewById(R.id.button_submit));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("This survey is not complete yet."));
+        assertFalse(service.calls().contains("add_assessment"));
+        assertFalse(survey.isFinishing());
+    }
+
+    @Test
+    public void aReadySurveyIsSentWithItsSiteFrogsPhotosAndAudio() throws Exception {
+        openSurvey(new Intent());
+        fillSurvey();
+        int localId = survey.getSurvey().getId();
+        SQLiteDatabase db = SurveyDatabase.getInstance(app).getReadableDatabase();
+
+        AppPrefs.logout();
+        click(survey.findViewById(R.id.button_submit));
+        await(() -> "Your login has expired, please log in again.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(survey.isFinishing());
+        assertTrue(SurveyDatabase.loadSurvey(db, localId).isLocal());
+        assertTrue(service.assessments().isEmpty());
+
+        logIn();
+        click(survey.findViewById(R.id.button_submit));
+        await(survey::isFinishing);
+        assertEquals("Survey submitted.", ShadowToast.getTextOfLatestToast());
+        JSONObject place = service.places().get(service.places().size() - 1);
+        assertEquals("Home dam", place.getString("name"));
+        assertEquals(-34.9175, place.getDouble("latitude"), 0);
+        assertTrue(place.getString("photo").length() > 0);
+        JSONObject sent = service.assessments().get(0);
+        assertEquals(place.getInt("id"), sent.getInt("place_id"));
+        assertEquals("{\"1\":\"One\",\"2\":\"One\"}", sent.getJSONObject("species").toString());
+        assertEquals("frog calls", new String(Base64.decode(sent.getString("audio"), Base64.DEFAULT)));
+        assertEquals("25-50%", sent.getString("cloud_cover"));
+        assertEquals("Dam", sent.getString("habitat_type"));
+
+        int serverId = sent.getInt("id");
+        assertNull(SurveyDatabase.loadSurvey(db, localId));
+        Survey stored = SurveyDatabase.loadSurvey(db, serverId);
+        assertFalse(stored.isLocal());
+        assertEquals(181, stored.getAudioLength());
+        assertArrayEquals(Files.readAllBytes(new File(stored.getPhotoPaths()[0]).toPath()), service.photo(serverId, "0.jpeg"));
     }
 }

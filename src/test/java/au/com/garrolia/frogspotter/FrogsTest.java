@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -22,6 +21,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -29,6 +29,7 @@ import java.time.Duration;
 
 /** Jobs 7 and 8: the frog list and a frog's details. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FrogsTest extends TestSupport {
     private static int iconOf(ImageButton button) {
         return shadowOf(button.getDrawable()).getCreatedFromResId();
@@ -89,8 +90,8 @@ public class FrogsTest extends TestSupport {
         ImageView map = details.findViewById(R.id.image_regions);
         RecyclerView gallery = details.findViewById(R.id.gallery_view);
         ImageView first = gallery.getChildAt(0).findViewById(R.id.gallery_image_view);
-        await(() -> photo.getDrawable() instanceof BitmapDrawable && map.getDrawable() instanceof BitmapDrawable
-                && first.getDrawable() instanceof BitmapDrawable);
+        // The stand-in's pictures are 64 pixels wide; the main photo is cropped to a 128 pixel circle.
+        await(() -> pictureWidth(photo) == 128 && pictureWidth(map) == 64 && pictureWidth(first) == 64);
         assertEquals(2, gallery.getChildCount());
 
         click(gallery.getChildAt(1).findViewById(R.id.gallery_image_view));
@@ -99,7 +100,7 @@ public class FrogsTest extends TestSupport {
         ViewPager pager = galleryScreen.getView().findViewById(R.id.gallery_pager);
         assertEquals(1, pager.getChildCount());
         ImageView page = pager.getChildAt(0).findViewById(R.id.image_view);
-        await(() -> page.getDrawable() instanceof BitmapDrawable);
+        await(() -> pictureWidth(page) == 64);
         click(galleryScreen.getView().findViewById(R.id.button_close));
         assertFalse(galleryScreen.isAdded());
     }

@@ -18,7 +18,6 @@ import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.ExifInterface;
@@ -32,7 +31,6 @@ import android.util.Base64;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -273,7 +271,7 @@ public class SurveyTest extends TestSupport {
         assertEquals(20, habitat.getWidth());
         assertEquals(40, habitat.getHeight());
         assertEquals(30, BitmapFactory.decodeFile(folder + "2.jpeg").getWidth());
-        assertTrue(((ImageButton) photos.findViewById(R.id.button_photo_frog2)).getDrawable() instanceof BitmapDrawable);
+        assertEquals(256, pictureWidth(photos.findViewById(R.id.button_photo_frog2)));
 
         back();
         assertEquals(View.VISIBLE, survey.findViewById(R.id.tick_photos).getVisibility());
@@ -433,7 +431,7 @@ public class SurveyTest extends TestSupport {
         assertFalse(((CheckBox) list.getChildAt(2).findViewById(R.id.checkbox_select)).isChecked());
         back();
         View photos = page(R.id.buttonPhotos);
-        assertTrue(((ImageButton) photos.findViewById(R.id.button_photo_habitat)).getDrawable() instanceof BitmapDrawable);
+        assertEquals(40, pictureWidth(photos.findViewById(R.id.button_photo_habitat)));
         back();
         assertEquals("Cool (10–15°C)", ((Spinner) page(R.id.buttonEnvironment).findViewById(R.id.temperature)).getSelectedItem());
     }

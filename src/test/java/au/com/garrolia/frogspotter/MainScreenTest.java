@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 
 import au.com.garrolia.frogspotter.views.AboutUsFragment;
 import au.com.garrolia.frogspotter.views.SpeciesListFragment;
@@ -43,6 +45,9 @@ public class MainScreenTest extends TestSupport {
         assertEquals(View.GONE, drawer.getVisibility());
         assertEquals("Frogs", main.getActionBar().getTitle());
         assertTrue(main.getFragmentManager().findFragmentById(R.id.container) instanceof SpeciesListFragment);
+        // The action bar's Home button opens the drawer again.
+        main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(android.R.id.home));
+        assertEquals(View.VISIBLE, drawer.getVisibility());
 
         main.onBackPressed();
         idle();

@@ -59,10 +59,11 @@ public class SyncTest extends TestSupport {
         assertEquals(View.VISIBLE, sync.findViewById(R.id.button_continue).getVisibility());
 
         service.stop();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long done = pool.getCompletedTaskCount();
         click(sync.findViewById(R.id.button_continue));
         assertEquals(app.getString(R.string.sync_active), ((TextView) sync.findViewById(R.id.text_status)).getText().toString());
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        await(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        await(() -> pool.getCompletedTaskCount() > done);
         assertFalse(sync.isFinishing());
         assertNull(shadowOf(sync).getNextStartedActivity());
         assertTrue(AppPrefs.needsFullUpdate());

@@ -150,11 +150,15 @@ public class SurveyTest extends TestSupport {
         idle();
         assertEquals(11, survey.getSurvey().getPlaceId());
 
+        shadowOf(locations).simulateLocation(fix(-31.5, 131.0, 9));
+        idle();
+        assertEquals(0, sites.getCount());
         back();
+        assertEquals(11, survey.getSurvey().getPlaceId());
         assertEquals(View.VISIBLE, survey.findViewById(R.id.tick_place).getVisibility());
         shadowOf(locations).simulateLocation(fix(-35.0, 138.6, 5));
         idle();
-        assertEquals(-34.9175, survey.getSurvey().getLatitude(), 0);
+        assertEquals(-31.5, survey.getSurvey().getLatitude(), 0);
     }
 
     @Test

@@ -370,6 +370,7 @@ public class SurveyLocationFragment extends m implements SurveyActivity.Location
                     if (sites.size() == 0) {
                         textNewSite.setText("There aren't any existing sites nearby, add a new one?");
                         existingSiteGroup.setVisibility(View.GONE);
+                        siteSpinner.setAdapter(adapter);
 
                     } else {
                         existingSiteGroup.setVisibility(View.VISIBLE);

@@ -23,8 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 
 /** Jobs 7 and 8: the frog list and a frog's details. */
@@ -64,6 +66,21 @@ public class FrogsTest extends TestSupport {
         click(play);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(R.mipmap.icon_play, iconOf(play));
+        // A call that played to the end plays again on the next tap.
+        click(play);
+        assertEquals(R.mipmap.icon_stop, iconOf(play));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(R.mipmap.icon_play, iconOf(play));
+        // A call that can't be opened is dropped, and a later tap tries it afresh.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(call), new IOException("unreadable"));
+        click(play);
+        assertEquals("Error playing audio", ShadowToast.getTextOfLatestToast());
+        assertEquals(R.mipmap.icon_play, iconOf(play));
+        ShadowMediaPlayer.resetStaticState();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(call), new ShadowMediaPlayer.MediaInfo(1500, 0));
+        click(play);
+        assertEquals(R.mipmap.icon_stop, iconOf(play));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
         click(list.getChildAt(1).findViewById(R.id.text_common));
         assertEquals(2, started(main, SpecieActivity.class).getIntExtra("specie", 0));

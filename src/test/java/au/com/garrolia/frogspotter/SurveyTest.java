@@ -267,14 +267,14 @@ public class SurveyTest extends TestSupport {
         ShadowActivity.IntentForResult library = shadowOf(survey).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, library.intent.getAction());
         File picked = new File(app.getCacheDir(), "picked.jpg");
-        picture(picked, 30, 10, "1");
+        picture(picked, 2600, 2100, "1");
         shadowOf(survey).receiveResult(library.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 
         String folder = app.getFilesDir() + "/survey/" + survey.getSurvey().getId() + "/images/";
         Bitmap habitat = BitmapFactory.decodeFile(folder + "0.jpeg");
         assertEquals(20, habitat.getWidth());
         assertEquals(40, habitat.getHeight());
-        assertEquals(30, BitmapFactory.decodeFile(folder + "2.jpeg").getWidth());
+        assertEquals(1300, BitmapFactory.decodeFile(folder + "2.jpeg").getWidth());
         assertEquals(256, pictureWidth(photos.findViewById(R.id.button_photo_frog2)));
 
         back();

@@ -173,6 +173,15 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
 			// no recorder is active.
 			AppPrefs.setUploadInProgress(true);
 		} catch (IOException e) {
+			// A recorder that fails to prepare is dropped, and the screen goes back to no recording.
+			handler.removeCallbacks(recordTicker);
+			recorder.release();
+			recorder = null;
+			audioPath = null;
+			resetUi();
+			Toast.makeText(getActivity(),
+					"There was an error starting the recording.",
+					Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -317,7 +326,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.view_record, container);
+		View view = inflater.inflate(R.layout.view_record, container, false);
 
 		timerText = (TextView) view.findViewById(R.id.text_count);
 		recordButton = (ImageButton) view.findViewById(R.id.button_record);
@@ -344,6 +353,13 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
 			recorder.reset();
 			recorder.release();
 			recorder = null;
+		}
+		// Playback and the tickers end with the fragment too.
+		handler.removeCallbacks(recordTicker);
+		handler.removeCallbacks(playTicker);
+		if (player != null) {
+			player.release();
+			player = null;
 		}
 	}
 }

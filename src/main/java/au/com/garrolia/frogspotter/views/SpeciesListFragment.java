@@ -271,8 +271,8 @@ public class SpeciesListFragment extends m implements FrogListener,
 			}
 		}
 
-		// Reached with no player when the same species is tapped again after playback ended
-		// without clearing playingSpeciesId.
+		// Skips a species still named as playing with no player; playback that ends or fails
+		// clears both.
 		if (playingSpeciesId == mySpecies.getId())
 			return;
 
@@ -301,11 +301,18 @@ public class SpeciesListFragment extends m implements FrogListener,
 					FrogListAdapter adapter = (FrogListAdapter) recyclerView
 							.getAdapter();
 					adapter.stopPlayback();
+					mediaPlayer.release();
+					player = null;
+					playingSpeciesId = 0;
 				}
 			});
 		} catch (IOException e) {
 			Toast.makeText(b(), "Error playing audio", Toast.LENGTH_SHORT)
 					.show();
+			((FrogListAdapter) recyclerView.getAdapter()).stopPlayback();
+			player.release();
+			player = null;
+			playingSpeciesId = 0;
 		}
 	}
 

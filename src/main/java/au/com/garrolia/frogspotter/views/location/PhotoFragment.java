@@ -273,9 +273,12 @@ public class PhotoFragment extends m implements View.OnClickListener, Refreshabl
                     // Get bounds of original bitmap
                     final BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inJustDecodeBounds = true;
-                    // For library picks path is null, so these bounds are computed only for camera
-                    // images.
-                    BitmapFactory.decodeFile(path, options);
+                    // Camera images are measured from their file, library picks from their
+                    // descriptor.
+                    if (path != null)
+                        BitmapFactory.decodeFile(path, options);
+                    else
+                        BitmapFactory.decodeFileDescriptor(fd, null, options);
 
                     // Calculate and apply sample size to generate bitmap of correct size,
                     // preserving full quality image
@@ -300,9 +303,9 @@ public class PhotoFragment extends m implements View.OnClickListener, Refreshabl
                     }
                     else {
 
-                        // Library images are decoded without a sample size and without EXIF
+                        // Library images are decoded with the same sample size, but without EXIF
                         // rotation.
-                        fullSize = BitmapFactory.decodeFileDescriptor(fd);
+                        fullSize = BitmapFactory.decodeFileDescriptor(fd, null, options);
                     }
                     // Create thumbnail
                     thumbnail = Bitmap.createScaledBitmap(fullSize, 256, 256, true);

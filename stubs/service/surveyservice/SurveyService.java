@@ -209,10 +209,10 @@ public class SurveyService {
             known |= assessment.getInt("id") == assessmentId;
         if (!known)
             return failure("No such assessment.");
-        // One multipart part: its headers end at the first blank line, its data at the closing
-        // boundary line.
+        // One multipart part: its headers end at the first blank line, its data at the close
+        // delimiter, the boundary with two hyphens after it.
         int start = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.US_ASCII), 0) + 4;
-        int end = lastIndexOf(body, "\r\n--*****".getBytes(StandardCharsets.US_ASCII));
+        int end = lastIndexOf(body, "\r\n--*****--".getBytes(StandardCharsets.US_ASCII));
         if (start < 4 || end < start)
             return failure("No image in the request.");
         ByteArrayOutputStream image = new ByteArrayOutputStream();

@@ -315,15 +315,14 @@ public final class ApiClient {
         bytesRead = fileInputStream.read(buffer, 0, bufferSize);
         while (bytesRead > 0)
         {
-            // This writes bufferSize bytes, not bytesRead, so it depends on each read filling the
-            // whole chunk.
-            dataOutputStream.write(buffer, 0, bufferSize);
+            dataOutputStream.write(buffer, 0, bytesRead);
             bytesAvailable = fileInputStream.available();
             bufferSize = Math.min(bytesAvailable, maxBufferSize);
             bytesRead = fileInputStream.read(buffer, 0, bufferSize);
         }
+        fileInputStream.close();
         dataOutputStream.writeBytes(lineEnd);
-        dataOutputStream.writeBytes(twoHyphens + boundary + lineEnd);
+        dataOutputStream.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
         dataOutputStream.flush();
         dataOutputStream.close();
         BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));

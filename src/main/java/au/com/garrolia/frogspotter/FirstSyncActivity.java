@@ -92,7 +92,7 @@ public class FirstSyncActivity extends android.support.v7.app.e implements View.
 					@Override
 					protected Boolean doInBackground(Void... params) {
 						// Species and media come before sites. If either step fails, last-updated
-						// is not marked and the screen is left as it is.
+						// is not marked.
 						if (!downloadMedia()) {
 							return false;
 						}
@@ -107,13 +107,20 @@ public class FirstSyncActivity extends android.support.v7.app.e implements View.
 
 					@Override
 					protected void onPostExecute(Boolean success) {
-						// On failure nothing changes, and the user can still press Continue or
-						// wait for Wi-Fi.
+						// On failure the task is dropped and Continue is shown again, so the user can
+						// press it to retry or wait for Wi-Fi.
 						if (success) {
 							Intent mainActivity = new Intent(FirstSyncActivity.this, MainActivity.class);
 							mainActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							startActivity(mainActivity);
 							finish();
+						} else {
+							syncing = false;
+							syncTask = null;
+							progressBar.setVisibility(View.GONE);
+							statusImage.setVisibility(View.VISIBLE);
+							continueButton.setVisibility(View.VISIBLE);
+							statusText.setText(getResources().getText(R.string.sync_failed));
 						}
 					}
 				};
@@ -241,10 +248,13 @@ public class FirstSyncActivity extends android.support.v7.app.e implements View.
 
 	@Override
 	public void onClick(View v) {
-		// Set first so the receiver teardown in onPause is skipped and stopSync becomes a no-op.
-		this.continuePressed = true;
+		// The receiver is unregistered on the first press only; a later press retries a failed sync.
+		if (!this.continuePressed) {
+			super.unregisterReceiver(this.connectivityReceiver);
+		}
 
-		super.unregisterReceiver(this.connectivityReceiver);
+		// Set so the receiver teardown in onPause is skipped and stopSync becomes a no-op.
+		this.continuePressed = true;
 
 		if (this.syncTask != null
 				&& this.syncTask.getStatus() == AsyncTask.Status.RUNNING) {

@@ -321,8 +321,12 @@ public class FrogListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     	if (updating) return;
     	// When frogs are selected, we display the abundance spinner
     	abundanceSpinner.setVisibility(checked ? View.VISIBLE : View.GONE);
-    	if (checked) 
+    	if (checked) {
+    		// The label already shown is stored now, since picking it again sends no selection event.
+    		abundanceSpinner.getOnItemSelectedListener().onItemSelected(abundanceSpinner, null,
+    				abundanceSpinner.getSelectedItemPosition(), 0);
     		abundanceSpinner.performClick();
+    	}
     	else {
     		abundanceSelections.remove(frog.getId());
     		listener.onAbundanceChanged(frog, null);

@@ -82,9 +82,10 @@ public class ImageLoader {
                 synchronized(ImageLoader.this) {
                     result = pendingRequests.get(requestUri);
                     pendingRequests.remove(requestUri);
-                    // The result is cached even when decoding returned null; the callback then
-                    // receives a null bitmap rather than onError.
-                    memoryCache.put(requestUri, bitmap);
+                    // A null result is not cached; the callback then receives a null bitmap
+                    // rather than onError.
+                    if (bitmap != null)
+                        memoryCache.put(requestUri, bitmap);
                 }
                 result.callback.onLoaded(requestUri, bitmap, result.index);
             }

@@ -137,10 +137,12 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
 						}
 					}
 
-					// Marks sites updated even when the fetch returned null.
+					// Sites are marked updated only when the fetch succeeded.
 					@Override
 					protected void onPostExecute(List<SiteLocation> sites) {
-						AppPrefs.markSiteUpdated();
+						if (sites != null) {
+							AppPrefs.markSiteUpdated();
+						}
 					}
 				}.execute();
 	}
@@ -203,9 +205,9 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
 										+ thisSpecies.getId() + ".jpeg");
 								break;
 							} catch (IOException e) {
-								// A download IOException stops trying the remaining URLs for that
-								// species. Other exceptions propagate out of doInBackground.
-								break;
+								// A download IOException moves on to the next URL for that species.
+								// Other exceptions propagate out of doInBackground.
+								continue;
 							}
 						}
 					}

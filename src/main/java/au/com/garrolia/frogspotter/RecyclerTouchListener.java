@@ -46,9 +46,9 @@ public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
     protected class GestureListener extends GestureDetector.SimpleOnGestureListener {
         @Override
         public boolean onDown(MotionEvent e) {
-            // Returning true from onDown is required for the detector to go on and report taps and
-            // long presses.
-            return true;
+            // The detector reports taps and long presses whatever onDown returns. False leaves the
+            // down event to the list, so only a tap's up is intercepted.
+            return false;
         }
 
         @Override

@@ -120,7 +120,7 @@ public final class RegionLookup {
 			if (Utils.isAlmostEqual(a.latitude, b.latitude)
 									&& Utils.isAlmostEqual(a.latitude, lat)
 									&& lng > Math.min(a.longitude, b.longitude)
-									&& lat < Math.max(a.latitude, b.latitude)) {
+									&& lng < Math.max(a.longitude, b.longitude)) {
 				return true;
 			}
 

@@ -38,8 +38,8 @@ public class SiteDatabase extends SQLiteOpenHelper {
 
   @Override 
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		db.execSQL("");
-		// The CREATE that follows assumes the old sites table no longer exists.
+		db.execSQL("DROP TABLE IF EXISTS sites");
+		// The CREATE that follows relies on the drop above.
 		onCreate(db);
 	}
 

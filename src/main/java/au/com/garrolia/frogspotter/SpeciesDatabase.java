@@ -36,8 +36,8 @@ public class SpeciesDatabase extends SQLiteOpenHelper {
 
   @Override 
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		db.execSQL("");
-		// The CREATE that follows assumes the species table no longer exists.
+		db.execSQL("DROP TABLE IF EXISTS species");
+		// The CREATE that follows relies on the drop above.
 		onCreate(db);
 	}
 
@@ -78,6 +78,7 @@ public class SpeciesDatabase extends SQLiteOpenHelper {
  	}
 
 	public static void recreateTable(SQLiteDatabase db) {
+		speciesCache = null;
 		db.execSQL("DROP TABLE species");
 		db.execSQL("CREATE TABLE species (id integer PRIMARY KEY," +
 		              "sciname text," +
@@ -140,8 +141,8 @@ public class SpeciesDatabase extends SQLiteOpenHelper {
 			} while(cursor.moveToNext());
 		}
 		cursor.close();
-		// The static cache is kept across calls and is not cleared by insertSpecies or
-		// recreateTable.
+		// The static cache is kept across calls and is cleared by recreateTable, not by
+		// insertSpecies.
 		speciesCache = species;
 		return species;
 	}

@@ -37,7 +37,7 @@ public class SurveyActionFragment extends a.a.d.b.l implements View.OnClickListe
 
     @Override
     public void onClick(View view) {
-        if (listener == null) return;
+        if (listener == null && view.getId() != R.id.button_cancel) return;
 
         if (view.getId() == R.id.button_delete) {
             listener.onDelete();

@@ -241,6 +241,7 @@ public class SurveyDatabase extends SQLiteOpenHelper {
             values.put("id", survey.getId());
             db.insert("surveys", "", values);
         }
+        cursor.close();
     }
 
     public static Survey loadSurvey(SQLiteDatabase db, int id) {

@@ -17,6 +17,7 @@ import android.widget.Spinner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import au.com.garrolia.frogspotter.views.RecordFragment;
 
@@ -162,6 +163,12 @@ public class RulesTest extends TestSupport {
 
     @Test
     public void speciesRoundTripThroughTheDatabase() {
+        // A database left by another version is dropped and made anew.
+        app.getDatabasePath("Species.db").getParentFile().mkdirs();
+        SQLiteDatabase other = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("Species.db"), null);
+        other.execSQL("CREATE TABLE species (id integer PRIMARY KEY)");
+        other.setVersion(2);
+        other.close();
         SQLiteDatabase db = SpeciesDatabase.getInstance(app).getWritableDatabase();
         SpeciesDatabase.insertSpecies(db, new Species(9, "Litoria ewingii", "Southern Brown Tree Frog", "http://x/9.mp3",
                 "Slender.", "30-45 mm", "Reeds.", "Creee.", "Whistling Tree Frog",
@@ -218,6 +225,7 @@ public class RulesTest extends TestSupport {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void imageLoaderAnswersTheNewestCallerThenFromMemoryAndCachesDownloads() throws Exception {
         File file = new File(app.getCacheDir(), "frog.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -236,13 +244,20 @@ public class RulesTest extends TestSupport {
         assertEquals(List.of(2), answered);
         assertTrue(loader.load(uri, callback, 3));
         assertEquals(List.of(2, 3), answered);
+        // A file that decodes to nothing is answered with no picture, and is not cached.
+        File broken = new File(app.getCacheDir(), "broken.png");
+        new FileOutputStream(broken).close();
+        assertFalse(loader.load(Uri.fromFile(broken), callback, 6));
+        await(() -> answered.contains(6));
+        assertFalse(loader.load(Uri.fromFile(broken), callback, 7));
+        await(() -> answered.contains(7));
 
         File cache = new File(app.getCacheDir(), "images");
         ImageLoader remote = new ImageLoader(cache, null);
         String media = service.apiUrl().replace("/api", "/media/");
         remote.load(Uri.parse(media + "map.png"), callback, 4);
         remote.load(Uri.parse(media + "none.png"), callback, 5);
-        await(() -> answered.size() == 4);
+        await(() -> answered.size() == 6);
         assertTrue(answered.containsAll(List.of(4, -5)));
         assertTrue(new File(cache, "_media_map.png").exists());
     }

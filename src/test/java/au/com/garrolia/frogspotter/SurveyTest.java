@@ -230,6 +230,10 @@ public class SurveyTest extends TestSupport {
         assertEquals("One", survey.getSurvey().getSpecies().get(2).abundance);
         click(list.getChildAt(4).findViewById(R.id.checkbox_select));
         assertEquals(Set.of(1), survey.getSurvey().getSpecies().keySet());
+        // Ticked again, the label the spinner still shows is stored with no new selection.
+        click(list.getChildAt(4).findViewById(R.id.checkbox_select));
+        assertEquals("One", survey.getSurvey().getSpecies().get(2).abundance);
+        click(list.getChildAt(4).findViewById(R.id.checkbox_select));
 
         back();
         assertEquals(View.VISIBLE, survey.findViewById(R.id.tick_frogs).getVisibility());

@@ -62,16 +62,18 @@ public class SyncTest extends TestSupport {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long done = pool.getCompletedTaskCount();
         click(sync.findViewById(R.id.button_continue));
-        assertEquals(app.getString(R.string.sync_active), ((TextView) sync.findViewById(R.id.text_status)).getText().toString());
         await(() -> pool.getCompletedTaskCount() > done);
         assertFalse(sync.isFinishing());
         assertNull(shadowOf(sync).getNextStartedActivity());
         assertTrue(AppPrefs.needsFullUpdate());
+        assertEquals(app.getString(R.string.sync_failed), ((TextView) sync.findViewById(R.id.text_status)).getText().toString());
+        assertEquals(View.GONE, sync.findViewById(R.id.progress_sync).getVisibility());
+        assertEquals(View.VISIBLE, sync.findViewById(R.id.button_continue).getVisibility());
 
+        // Continue again retries on the same screen once the service is back.
         startService();
-        wifi(false);
-        sync = start(FirstSyncActivity.class, new Intent());
         click(sync.findViewById(R.id.button_continue));
+        assertEquals(app.getString(R.string.sync_active), ((TextView) sync.findViewById(R.id.text_status)).getText().toString());
         await(sync::isFinishing);
         started(sync, MainActivity.class);
         assertEquals(5, speciesNames().size());
@@ -102,5 +104,16 @@ public class SyncTest extends TestSupport {
         Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
         idle();
         assertEquals(calls, service.calls().size());
+
+        // A failed site fetch leaves the site timestamp, so the next refresh asks for the same sites.
+        service.stop();
+        app.getSharedPreferences("frogspotter_pref", Context.MODE_PRIVATE).edit().putLong("last_update", dayAgo)
+                .putLong("site_update", dayAgo).commit();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long done = pool.getCompletedTaskCount();
+        Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        await(() -> pool.getCompletedTaskCount() >= done + 3);
+        idle();
+        assertEquals(dayAgo, AppPrefs.getSiteUpdate());
     }
 }

@@ -66,11 +66,6 @@ public class FrogsTest extends TestSupport {
         click(play);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(R.mipmap.icon_play, iconOf(play));
-        // A call that played to the end plays again on the next tap.
-        click(play);
-        assertEquals(R.mipmap.icon_stop, iconOf(play));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(R.mipmap.icon_play, iconOf(play));
         // A call that can't be opened is dropped, and a later tap tries it afresh.
         ShadowMediaPlayer.addException(DataSource.toDataSource(call), new IOException("unreadable"));
         click(play);

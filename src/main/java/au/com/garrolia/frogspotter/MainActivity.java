@@ -1,5 +1,6 @@
 package au.com.garrolia.frogspotter;
 
+import android.app.FragmentManager;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -52,7 +53,7 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
 		this.setContentView(R.layout.activity_main);
 
 		this.drawerFragment = (NavigationDrawerFragment) this
-				.e().a(R.id.navigation_drawer);
+				.getFragmentManager().findFragmentById(R.id.navigation_drawer);
 
 		this.drawerFragment.a(R.id.navigation_drawer, (DrawerLayout) this.findViewById(R.id.drawer_layout));
 	}
@@ -231,8 +232,8 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
 
 	@Override
 	public void onNavigationDrawerItemSelected(int position) {
-		a.a.d.b.r fragmentManager = this
-				.e();
+		FragmentManager fragmentManager = this
+				.getFragmentManager();
 
 		android.support.v7.app.a_2 c = this.k();
 
@@ -240,24 +241,24 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
 			case 0:
 				c.a("Surveys");
 				fragmentManager
-						.a()
-						.a(R.id.container,
-								new SurveyListFragment()).a();
+						.beginTransaction()
+						.replace(R.id.container,
+								new SurveyListFragment()).commit();
 				break;
 			case 1:
 				c.a("Frogs");
 				fragmentManager
-						.a()
-						.a(R.id.container,
+						.beginTransaction()
+						.replace(R.id.container,
 								new au.com.garrolia.frogspotter.views.SpeciesListFragment())
-						.a();
+						.commit();
 				break;
 			case 2:
 				c.a("About Us");
 				fragmentManager
-						.a()
-						.a(R.id.container,
-								new AboutUsFragment()).a();
+						.beginTransaction()
+						.replace(R.id.container,
+								new AboutUsFragment()).commit();
 				break;
 			case 3:
 				Intent privacyIntent = new Intent(

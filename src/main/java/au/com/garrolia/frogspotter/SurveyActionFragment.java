@@ -1,11 +1,12 @@
 package au.com.garrolia.frogspotter;
 
+import android.app.DialogFragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-public class SurveyActionFragment extends a.a.d.b.l implements View.OnClickListener {
+public class SurveyActionFragment extends DialogFragment implements View.OnClickListener {
 
     private SurveyActionListener listener;
 
@@ -15,9 +16,9 @@ public class SurveyActionFragment extends a.a.d.b.l implements View.OnClickListe
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_survey_action, container, false);
-        X().setTitle("Actions");
+        getDialog().setTitle("Actions");
 
         view.findViewById(R.id.button_delete).setOnClickListener(this);
         view.findViewById(R.id.button_view).setOnClickListener(this);
@@ -31,8 +32,8 @@ public class SurveyActionFragment extends a.a.d.b.l implements View.OnClickListe
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -44,7 +45,7 @@ public class SurveyActionFragment extends a.a.d.b.l implements View.OnClickListe
         } else if (view.getId() == R.id.button_view) {
             listener.onView();
         } else if (view.getId() == R.id.button_cancel) {
-            W();
+            dismiss();
         }
     }
 

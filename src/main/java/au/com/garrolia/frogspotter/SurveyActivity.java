@@ -75,7 +75,7 @@ public class SurveyActivity extends android.support.v7.app.e implements TabbedFr
 	}
 
 	private void showMenu() {
-		this.e().a().a(R.id.survey_container, new SurveyAddFragment()).a();
+		this.getFragmentManager().beginTransaction().replace(R.id.survey_container, new SurveyAddFragment()).commit();
 	}
 
 	// A section button of the menu opens its page
@@ -93,13 +93,13 @@ public class SurveyActivity extends android.support.v7.app.e implements TabbedFr
 			page = 3;
 		}
 
-		this.e().a().a(R.id.survey_container, TabbedFragment.createPage(page)).a();
+		this.getFragmentManager().beginTransaction().replace(R.id.survey_container, TabbedFragment.createPage(page)).commit();
 	}
 
 	@Override
 	public void onBackPressed() {
 		// Back on a page returns to the menu, which redraws its ticks; Back on the menu leaves.
-		if (this.e().a(R.id.survey_container) instanceof SurveyAddFragment) {
+		if (this.getFragmentManager().findFragmentById(R.id.survey_container) instanceof SurveyAddFragment) {
 			super.onBackPressed();
 		} else {
 			this.refreshPage();
@@ -150,7 +150,7 @@ public class SurveyActivity extends android.support.v7.app.e implements TabbedFr
 
 	// The page on show writes its values into the survey, as it does when it pauses.
 	private void refreshPage() {
-		android.app.Fragment page = this.e().a(R.id.survey_container);
+		android.app.Fragment page = this.getFragmentManager().findFragmentById(R.id.survey_container);
 		if (page instanceof TabbedFragment.Refreshable) {
 			((TabbedFragment.Refreshable) page).refresh();
 		}

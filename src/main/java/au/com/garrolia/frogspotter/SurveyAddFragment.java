@@ -1,6 +1,7 @@
 package au.com.garrolia.frogspotter;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,7 +10,7 @@ import android.widget.ImageButton;
 
 import au.com.garrolia.frogspotter.views.TabbedFragment;
 
-public class SurveyAddFragment extends a.a.d.b.m implements View.OnClickListener {
+public class SurveyAddFragment extends Fragment implements View.OnClickListener {
 
     private SectionListener listener;
     private Survey survey;
@@ -21,7 +22,7 @@ public class SurveyAddFragment extends a.a.d.b.m implements View.OnClickListener
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_survey_add_main, container, false);
 
         locationButton = (ImageButton) view.findViewById(R.id.buttonLocation);
@@ -35,7 +36,7 @@ public class SurveyAddFragment extends a.a.d.b.m implements View.OnClickListener
         environmentButton.setOnClickListener(this);
 
         if (savedInstanceState != null) {
-            survey = ((TabbedFragment.SurveyProvider) b()).getSurvey();
+            survey = ((TabbedFragment.SurveyProvider) getActivity()).getSurvey();
         }
         view.findViewById(R.id.tick_place).setVisibility(survey.hasPlace() ? View.VISIBLE : View.GONE);
         view.findViewById(R.id.tick_frogs).setVisibility(survey.hasFrogsCalling() ? View.VISIBLE : View.GONE);
@@ -46,8 +47,8 @@ public class SurveyAddFragment extends a.a.d.b.m implements View.OnClickListener
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             listener = (SectionListener) activity;
             if (activity instanceof TabbedFragment.SurveyProvider) {

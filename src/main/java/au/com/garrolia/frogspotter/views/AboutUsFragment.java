@@ -1,8 +1,7 @@
 package au.com.garrolia.frogspotter.views;
 
-import a.a.d.b.m;
-
 import android.app.Activity;
+import android.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,12 +10,12 @@ import android.view.ViewGroup;
 import au.com.garrolia.frogspotter.R;
 
 /**
- * A simple {@link m} subclass.
+ * A simple {@link Fragment} subclass.
  */
-public class AboutUsFragment extends m {
+public class AboutUsFragment extends Fragment {
 
     /**
-     * Arguments are read in c but their values are not kept.
+     * Arguments are read in onCreate but their values are not kept.
      */
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
@@ -26,12 +25,12 @@ public class AboutUsFragment extends m {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Reads both arguments when present; the results are discarded.
-        super.c(savedInstanceState);
-        if (f() != null) {
-            f().getString(ARG_PARAM1);
-            f().getString(ARG_PARAM2);
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            getArguments().getString(ARG_PARAM1);
+            getArguments().getString(ARG_PARAM2);
         }
     }
 
@@ -39,19 +38,19 @@ public class AboutUsFragment extends m {
      * The view is inflated without attaching it to container.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_about_us, container, false);
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
     }
 
     @Override
-    public void H() {
-        super.H();
+    public void onPause() {
+        super.onPause();
     }
 }

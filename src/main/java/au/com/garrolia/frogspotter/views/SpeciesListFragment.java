@@ -1,9 +1,8 @@
 package au.com.garrolia.frogspotter.views;
 
-import a.a.d.b.m;
-
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -41,7 +40,7 @@ import java.util.List;
  * Lists species, optionally filtered by region, lets the user set abundances on a survey and plays
  * each species' call.
  */
-public class SpeciesListFragment extends m implements FrogListener,
+public class SpeciesListFragment extends Fragment implements FrogListener,
 		TabbedFragment.Refreshable {
 	private static final String OWN_REGION_PREFIX = "Your Region - ";
 
@@ -68,8 +67,8 @@ public class SpeciesListFragment extends m implements FrogListener,
 			10, 11 };
 
 	@Override
-	public void H() {
-		super.H();
+	public void onPause() {
+		super.onPause();
 		// Releases any playing call so it does not outlive the fragment.
 		if (player != null) {
 			player.stop();
@@ -80,10 +79,10 @@ public class SpeciesListFragment extends m implements FrogListener,
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 									  Bundle savedInstanceState) {
-		if (survey == null && b() instanceof TabbedFragment.SurveyProvider)
-			survey = ((TabbedFragment.SurveyProvider) b()).getSurvey();
+		if (survey == null && getActivity() instanceof TabbedFragment.SurveyProvider)
+			survey = ((TabbedFragment.SurveyProvider) getActivity()).getSurvey();
 
 		View view = inflater.inflate(R.layout.fragment_species_list, container,
 				false);
@@ -91,12 +90,12 @@ public class SpeciesListFragment extends m implements FrogListener,
 		recyclerView = (RecyclerView) view
 				.findViewById(R.id.species_recycler_view);
 		recyclerView.setHasFixedSize(true);
-		LinearLayoutManager layoutManager = new LinearLayoutManager(h());
+		LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
 		recyclerView.setLayoutManager(layoutManager);
 
-		final String dataDir = b().getFilesDir().getAbsolutePath();
+		final String dataDir = getActivity().getFilesDir().getAbsolutePath();
 		// Inside a survey the region spinner is hidden and the full list is shown.
-		final boolean isSurvey = b().getLocalClassName().endsWith("SurveyActivity");
+		final boolean isSurvey = getActivity().getLocalClassName().endsWith("SurveyActivity");
 
 		int region = -1;
 
@@ -129,7 +128,7 @@ public class SpeciesListFragment extends m implements FrogListener,
 
 		if (!isSurvey) {
 			ArrayAdapter<String> regionsAdapter = new ArrayAdapter<String>(
-					h(), android.R.layout.simple_spinner_item, regionNames);
+					getContext(), android.R.layout.simple_spinner_item, regionNames);
 			regionsAdapter
 					.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			spinner.setAdapter(regionsAdapter);
@@ -187,7 +186,7 @@ public class SpeciesListFragment extends m implements FrogListener,
 			adapter.setAbundanceSelections(survey.getSpecies());
 			// A negative value means the user has not yet answered whether frogs are calling.
 			if (survey.getFrogsCalling() < 0) {
-				final AlertDialog alert = new AlertDialog.Builder(b())
+				final AlertDialog alert = new AlertDialog.Builder(getActivity())
 						.create();
 				alert.setTitle("Are Frogs Calling?");
 				alert.setMessage("Can you hear any frogs calling?\n\nEven if you"
@@ -227,8 +226,8 @@ public class SpeciesListFragment extends m implements FrogListener,
 	}
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		// The type check is on SurveyActivity but the cast is to SurveyProvider, so SurveyActivity
 		// must implement it.
 		if (activity instanceof SurveyActivity)
@@ -237,9 +236,9 @@ public class SpeciesListFragment extends m implements FrogListener,
 
 	@Override
 	public void onImageClick(Species mySpecies) {
-		Intent specieIntent = new Intent(b(), SpecieActivity.class);
+		Intent specieIntent = new Intent(getActivity(), SpecieActivity.class);
 		specieIntent.putExtra("specie", mySpecies.getId());
-		a(specieIntent);
+		startActivity(specieIntent);
 	}
 
 	@Override
@@ -277,7 +276,7 @@ public class SpeciesListFragment extends m implements FrogListener,
 			return;
 
 		if (mySpecies.getAudio().isEmpty()) {
-			Toast.makeText(b(),
+			Toast.makeText(getActivity(),
 					mySpecies.getName() + " doesn't have an audio file",
 					Toast.LENGTH_SHORT).show();
 			return;
@@ -288,7 +287,7 @@ public class SpeciesListFragment extends m implements FrogListener,
 		player = new MediaPlayer();
 		player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		// Species calls are read from "<files dir>/audio/<species id>.mp3".
-		String filePath = b().getFilesDir().getAbsolutePath()
+		String filePath = getActivity().getFilesDir().getAbsolutePath()
 				+ "/audio/" + mySpecies.getId() + ".mp3";
 		try {
 			player.setDataSource(filePath);
@@ -307,7 +306,7 @@ public class SpeciesListFragment extends m implements FrogListener,
 				}
 			});
 		} catch (IOException e) {
-			Toast.makeText(b(), "Error playing audio", Toast.LENGTH_SHORT)
+			Toast.makeText(getActivity(), "Error playing audio", Toast.LENGTH_SHORT)
 					.show();
 			((FrogListAdapter) recyclerView.getAdapter()).stopPlayback();
 			player.release();
@@ -317,16 +316,16 @@ public class SpeciesListFragment extends m implements FrogListener,
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		species = SpeciesDatabase.loadAllSpecies(SpeciesDatabase.getInstance(h()).getReadableDatabase());
+		species = SpeciesDatabase.loadAllSpecies(SpeciesDatabase.getInstance(getContext()).getReadableDatabase());
 	}
 
 	@Override
 	public void onDetailsClick(Species mySpecies) {
-		Intent specieIntent = new Intent(b(), SpecieActivity.class);
+		Intent specieIntent = new Intent(getActivity(), SpecieActivity.class);
 		specieIntent.putExtra("specie", mySpecies.getId());
-		a(specieIntent);
+		startActivity(specieIntent);
 	}
 }

@@ -1,7 +1,6 @@
 package au.com.garrolia.frogspotter.views;
 
-import a.a.d.b.m;
-
+import android.app.Fragment;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
@@ -30,20 +29,20 @@ import java.util.ArrayList;
 /**
  * Lists saved surveys; tapping opens an edit or delete menu and a long press opens the survey.
  */
-public class SurveyListFragment extends m implements View.OnClickListener, SurveyAdapter.AdapterListener {
+public class SurveyListFragment extends Fragment implements View.OnClickListener, SurveyAdapter.AdapterListener {
 	private RecyclerView surveyList;
 	private LinearLayout introLayout;
 
 	private ArrayList<Survey> loadSurveys() {
-		SurveyDatabase database = SurveyDatabase.getInstance(b());
+		SurveyDatabase database = SurveyDatabase.getInstance(getActivity());
 		SQLiteDatabase db = database.getReadableDatabase();
 
 		return SurveyDatabase.loadSurveys(db);
 	}
 
 	@Override
-	public void J() {
-		super.J();
+	public void onResume() {
+		super.onResume();
 		// Reloads surveys on each resume so edits and deletions made elsewhere appear.
 		if (surveyList != null) {
 			ArrayList<Survey> surveys = loadSurveys();
@@ -53,7 +52,7 @@ public class SurveyListFragment extends m implements View.OnClickListener, Surve
 				introLayout.setVisibility(View.GONE);
 
 			surveyList.setHasFixedSize(true);
-			LinearLayoutManager layoutManager = new LinearLayoutManager(h());
+			LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
 			surveyList.setLayoutManager(layoutManager);
 
 			SurveyAdapter adapter = new SurveyAdapter(this, surveys);
@@ -62,17 +61,17 @@ public class SurveyListFragment extends m implements View.OnClickListener, Surve
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		View view = w();
+		View view = getView();
 
 		if (view != null)
 			view.invalidate();
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_survey_list, container,
 				false);
@@ -92,7 +91,7 @@ public class SurveyListFragment extends m implements View.OnClickListener, Surve
 
 			surveyList = (RecyclerView) view.findViewById(R.id.survey_list);
 			surveyList.setHasFixedSize(true);
-			LinearLayoutManager layoutManager = new LinearLayoutManager(h());
+			LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
 			surveyList.setLayoutManager(layoutManager);
 
 			SurveyAdapter adapter = new SurveyAdapter(this, surveys);
@@ -103,12 +102,12 @@ public class SurveyListFragment extends m implements View.OnClickListener, Surve
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		surveyList = (RecyclerView) view.findViewById(R.id.survey_list);
 		introLayout = (LinearLayout) view.findViewById(R.id.survey_list_intro);
 
-		surveyList.a(new RecyclerTouchListener(h(),
+		surveyList.a(new RecyclerTouchListener(getContext(),
 					new RecyclerTouchListener.ItemClickListener() {
 			@Override
 			public void onItemClick(View view, int position) {
@@ -119,7 +118,7 @@ public class SurveyListFragment extends m implements View.OnClickListener, Surve
 				actionMenu.setActionListener(new SurveyActionFragment.SurveyActionListener() {
 					@Override
 					public void onDelete() {
-						SurveyDatabase database = SurveyDatabase.getInstance(SurveyListFragment.this.b());
+						SurveyDatabase database = SurveyDatabase.getInstance(SurveyListFragment.this.getActivity());
 						SQLiteDatabase db = database.getReadableDatabase();
 
 						// The row is deleted from the database, then the adapter drops the same
@@ -129,16 +128,16 @@ public class SurveyListFragment extends m implements View.OnClickListener, Surve
 						SurveyAdapter adapter = (SurveyAdapter) surveyList.getAdapter();
 						adapter.removeSurvey(position);
 
-						actionMenu.W();
+						actionMenu.dismiss();
 					}
 
 					@Override
 					public void onView() {
-						actionMenu.W();
+						actionMenu.dismiss();
 						editSurvey(mySurvey);
 					}
 				});
-				actionMenu.a(m(), "survey_action");
+				actionMenu.show(getFragmentManager(), "survey_action");
 			}
 
 			@Override
@@ -154,15 +153,15 @@ public class SurveyListFragment extends m implements View.OnClickListener, Surve
 		Intent surveyIntent;
 		// Starting a survey requires login; otherwise the login screen is opened instead.
 		if (!AppPrefs.isLoggedIn()) {
-			Toast.makeText(h(), "You need to be logged in to perform " +
+			Toast.makeText(getContext(), "You need to be logged in to perform " +
 					"surveys.", Toast.LENGTH_LONG).show();
 
-			surveyIntent = new Intent(b(), LoginActivity.class);
+			surveyIntent = new Intent(getActivity(), LoginActivity.class);
 			surveyIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		} else
-			surveyIntent = new Intent(b(), SurveyActivity.class);
+			surveyIntent = new Intent(getActivity(), SurveyActivity.class);
 
-		a(surveyIntent);
+		startActivity(surveyIntent);
 	}
 
 	public void openSurvey(Survey mySurvey) {
@@ -172,15 +171,15 @@ public class SurveyListFragment extends m implements View.OnClickListener, Surve
 	public void editSurvey(final Survey mySurvey) {
 		// Not logged in sends the user to login; the survey is not opened.
 		if (!AppPrefs.isLoggedIn()) {
-			Toast.makeText(h(), "You need to be logged in to complete surveys.", Toast.LENGTH_LONG).show();
-			Intent surveyIntent = new Intent(b(), LoginActivity.class);
+			Toast.makeText(getContext(), "You need to be logged in to complete surveys.", Toast.LENGTH_LONG).show();
+			Intent surveyIntent = new Intent(getActivity(), LoginActivity.class);
 			surveyIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			a(surveyIntent);
+			startActivity(surveyIntent);
 		}
 		else {
-			Intent surveyIntent = new Intent(b(), SurveyActivity.class);
+			Intent surveyIntent = new Intent(getActivity(), SurveyActivity.class);
 			surveyIntent.putExtra("edit", mySurvey.getId());
-			a(surveyIntent);
+			startActivity(surveyIntent);
 		}
 	}
 

@@ -1,6 +1,6 @@
 package au.com.garrolia.frogspotter.views;
 
-import a.a.d.b.m;
+import android.app.Fragment;
 
 import au.com.garrolia.frogspotter.Survey;
 import au.com.garrolia.frogspotter.views.location.EnvironmentFragment;
@@ -11,7 +11,7 @@ import au.com.garrolia.frogspotter.views.location.SurveyLocationFragment;
  * Hosts survey pages and defines the interfaces its pages use to reach the survey and be
  * refreshed.
  */
-public class TabbedFragment extends m {
+public class TabbedFragment extends Fragment {
 	public interface SurveyProvider {
 		Survey getSurvey();
 	}
@@ -23,7 +23,7 @@ public class TabbedFragment extends m {
 	/**
 	 * Page order is location, species, photo, environment; any other position returns null.
 	 */
-	public static m createPage(int position) {
+	public static Fragment createPage(int position) {
 		if (position == 0)
 			return new SurveyLocationFragment();
 		else if (position == 1)

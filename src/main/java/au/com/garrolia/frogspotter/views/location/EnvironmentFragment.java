@@ -1,8 +1,7 @@
 package au.com.garrolia.frogspotter.views.location;
 
-import a.a.d.b.m;
-
 import android.app.Activity;
+import android.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,7 +22,7 @@ import java.util.List;
  * Mirrors the survey's environment fields onto form controls. Edits are written back only by
  * refresh(), and only while the survey is local.
  */
-public class EnvironmentFragment extends m implements Refreshable {
+public class EnvironmentFragment extends Fragment implements Refreshable {
 
     private Survey survey;
     private Spinner habitatSpinner;
@@ -44,16 +43,16 @@ public class EnvironmentFragment extends m implements Refreshable {
 
     // Fragment paused: store the entered values in the survey
     @Override
-    public void H() {
+    public void onPause() {
 
-        super.H();
+        super.onPause();
         refresh();
     }
 
 
     // Inflate the view for the fragment based on layout XML
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         // Each spinner's adapter is built from a string array. Stored survey values are matched
@@ -69,7 +68,7 @@ public class EnvironmentFragment extends m implements Refreshable {
         if (savedInstanceState != null) {
             // When state is being restored, the survey is fetched again from the SurveyProvider
             // rather than relying on the field kept from the earlier attach.
-            survey = ((SurveyProvider) b()).getSurvey();
+            survey = ((SurveyProvider) getActivity()).getSurvey();
         }
         // Display any existing values
         if (survey.getHabitatType() != null) {
@@ -223,17 +222,17 @@ public class EnvironmentFragment extends m implements Refreshable {
 
 
     @Override
-    public void a(Activity activity) {
+    public void onAttach(Activity activity) {
 
-        super.a(activity);
+        super.onAttach(activity);
         // Hook up with parent to access survey
         survey = ((SurveyProvider) activity).getSurvey();
     }
 
 
     @Override
-    public void c(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 }

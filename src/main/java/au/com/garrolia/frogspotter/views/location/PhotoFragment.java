@@ -1,10 +1,10 @@
 package au.com.garrolia.frogspotter.views.location;
 
 import a.a.c.a_2;
-import a.a.d.b.m;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -39,7 +39,7 @@ import java.io.IOException;
  * Manages four photo slots. Index 0 is the habitat photo and 1 to 3 are frog photos. Each slot is
  * saved as <slot>.jpeg under the survey's private images directory.
  */
-public class PhotoFragment extends m implements View.OnClickListener, Refreshable {
+public class PhotoFragment extends Fragment implements View.OnClickListener, Refreshable {
 
     private Survey survey;
     private ImageButton habitatButton;
@@ -148,16 +148,16 @@ public class PhotoFragment extends m implements View.OnClickListener, Refreshabl
 
     // Fragment paused: store the photo paths in the survey
     @Override
-    public void H() {
+    public void onPause() {
 
-        super.H();
+        super.onPause();
         refresh();
     }
 
 
     // Inflate the view for the fragment based on layout XML
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_photo, container, false);
@@ -171,7 +171,7 @@ public class PhotoFragment extends m implements View.OnClickListener, Refreshabl
         frog3Button.setOnClickListener(this);
         // Reload survey data if necessary
         if (savedInstanceState != null) {
-            survey = ((SurveyProvider) b()).getSurvey();
+            survey = ((SurveyProvider) getActivity()).getSurvey();
         }
         // Load existing thumbnails
         final String[] filenames = survey.getPhotoPaths();
@@ -206,7 +206,7 @@ public class PhotoFragment extends m implements View.OnClickListener, Refreshabl
         }
         // Paths are derived from the survey id and slot number. They must match the names written
         // in the result handler below.
-        String destDir = b().getFilesDir().getAbsolutePath() + "/survey/" + survey.getId() + "/images/";
+        String destDir = getActivity().getFilesDir().getAbsolutePath() + "/survey/" + survey.getId() + "/images/";
         String[] filenames = new String[4];
         if (habitatSet) {
             filenames[0] = destDir + "0.jpeg";
@@ -225,11 +225,11 @@ public class PhotoFragment extends m implements View.OnClickListener, Refreshabl
 
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
         // Get working dir and create folder if not exists
-        String destDir = b().getFilesDir().getAbsolutePath() + "/survey/" + survey.getId() + "/images/";
+        String destDir = getActivity().getFilesDir().getAbsolutePath() + "/survey/" + survey.getId() + "/images/";
         (new File(destDir)).mkdirs();
         if (resultCode == Activity.RESULT_OK) {
             String path = null;
@@ -241,7 +241,7 @@ public class PhotoFragment extends m implements View.OnClickListener, Refreshabl
                 case 3:
                 case 4:
                     // Return from camera, set up path to save image
-                    File captured = new File(h().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "frogspotter.jpg");
+                    File captured = new File(getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "frogspotter.jpg");
                     if (!captured.exists()) {
                         return;
                     }
@@ -257,7 +257,7 @@ public class PhotoFragment extends m implements View.OnClickListener, Refreshabl
                     // stays null and the image is skipped.
                     Uri uri = data.getData();
                     try {
-                        ParcelFileDescriptor pfd = h().getContentResolver().openFileDescriptor(uri, "r");
+                        ParcelFileDescriptor pfd = getContext().getContentResolver().openFileDescriptor(uri, "r");
                         fd = pfd.getFileDescriptor();
                     }
                     catch (FileNotFoundException e) {
@@ -356,18 +356,18 @@ public class PhotoFragment extends m implements View.OnClickListener, Refreshabl
 
 
     @Override
-    public void a(Activity activity) {
+    public void onAttach(Activity activity) {
 
-        super.a(activity);
+        super.onAttach(activity);
         // Hook up with parent to access survey
         survey = ((SurveyProvider) activity).getSurvey();
     }
 
 
     @Override
-    public void c(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // The flags start cleared on creation. Thumbnail loading in view creation sets them again
         // for slots whose paths the survey already holds.
         frog3Set = false;
@@ -385,12 +385,12 @@ public class PhotoFragment extends m implements View.OnClickListener, Refreshabl
         // surveys.
         if (!survey.isLocal()) {
 
-            Toast.makeText(b(), "This survey has been submitted and can't be edited", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "This survey has been submitted and can't be edited", Toast.LENGTH_LONG).show();
             return;
         }
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // Make sure there is a camera app before continuing
-        if (intent.resolveActivity(b().getPackageManager()) != null) {
+        if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
 
             // Save which photo was requested
             if (view.getId() == R.id.button_photo_habitat) {
@@ -414,8 +414,8 @@ public class PhotoFragment extends m implements View.OnClickListener, Refreshabl
             final CharSequence[] items = { "Camera", "Choose from Library", "Cancel" };
 
             // Ensure we can store to external storage, create directory
-            h().getExternalFilesDir(Environment.DIRECTORY_PICTURES).mkdirs();
-            AlertDialog.Builder builder = new AlertDialog.Builder(h());
+            getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES).mkdirs();
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             builder.setTitle("Select photo");
             builder.setItems(items, new DialogInterface.OnClickListener() {
                 @Override
@@ -427,13 +427,13 @@ public class PhotoFragment extends m implements View.OnClickListener, Refreshabl
                         intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         File image;
                         // Camera writes to a fixed file in the external pictures directory
-                        image = new File(h().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "frogspotter.jpg");
-                        Uri uri = FileProvider.getUriForFile(h(),
-                                h().getPackageName() + ".fileprovider", image);
+                        image = new File(getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "frogspotter.jpg");
+                        Uri uri = FileProvider.getUriForFile(getContext(),
+                                getContext().getPackageName() + ".fileprovider", image);
                         // Allow camera app to write to file
                         intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-                        a(intent, fphoto);
+                        startActivityForResult(intent, fphoto);
                     }
                     else if (items[item].equals("Choose from Library")) {
 
@@ -442,7 +442,7 @@ public class PhotoFragment extends m implements View.OnClickListener, Refreshabl
                         intent.addCategory(Intent.CATEGORY_OPENABLE);
                         // The offset of 4 separates library results from camera results for the
                         // same slot.
-                        a(intent, fphoto + 4);
+                        startActivityForResult(intent, fphoto + 4);
                     }
                     else if (items[item].equals("Cancel")) {
 

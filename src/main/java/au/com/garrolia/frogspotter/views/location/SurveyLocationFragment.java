@@ -1,8 +1,7 @@
 package au.com.garrolia.frogspotter.views.location;
 
-import a.a.d.b.m;
-
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -42,7 +41,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SurveyLocationFragment extends m implements SurveyActivity.LocationCallback, Refreshable {
+public class SurveyLocationFragment extends Fragment implements SurveyActivity.LocationCallback, Refreshable {
 
     /**
      * Holds the sites in the same order as the spinner's items, so a spinner position can be used
@@ -68,10 +67,10 @@ public class SurveyLocationFragment extends m implements SurveyActivity.Location
     private Spinner siteSpinner;
 
     @Override
-    public void H() {
-        super.H();
+    public void onPause() {
+        super.onPause();
 
-        SurveyActivity sa = (SurveyActivity)b();
+        SurveyActivity sa = (SurveyActivity)getActivity();
         // Stops further location updates from reaching this fragment. The call to refresh then
         // stores whatever site is currently selected.
         sa.setLocationCallback(null);
@@ -80,7 +79,7 @@ public class SurveyLocationFragment extends m implements SurveyActivity.Location
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
@@ -109,22 +108,22 @@ public class SurveyLocationFragment extends m implements SurveyActivity.Location
 
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(b(), NewSiteActivity.class);
-                a(intent, 1);
+                Intent intent = new Intent(getActivity(), NewSiteActivity.class);
+                startActivityForResult(intent, 1);
             }
         });
 
-        final SQLiteDatabase db = SiteDatabase.getInstance(h()).getReadableDatabase();
+        final SQLiteDatabase db = SiteDatabase.getInstance(getContext()).getReadableDatabase();
 
         if (savedInstanceState != null) {
             // On restore the survey is fetched again from the activity, which must implement
             // SurveyProvider.
-            survey = ((SurveyProvider)b()).getSurvey();
+            survey = ((SurveyProvider)getActivity()).getSurvey();
         }
 
         // No position stored in the survey yet: wait for a GPS fix
         if (Utils.isAlmostEqual(survey.getLatitude(), 0) || Utils.isAlmostEqual(survey.getLongitude(), 0)) {
-            LocationManager lm = (LocationManager)b().getSystemService(Context.LOCATION_SERVICE);
+            LocationManager lm = (LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
             // Without GPS no fix can arrive, so the user is told instead of being left with an
             // endless progress bar.
             if (!lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
@@ -138,7 +137,7 @@ public class SurveyLocationFragment extends m implements SurveyActivity.Location
                 // Shows progress until the first fix that is accurate enough arrives in
                 // onLocationChanged2.
                 progressBar.setVisibility(View.VISIBLE);
-                ((SurveyActivity)b()).setLocationCallback(this);
+                ((SurveyActivity)getActivity()).setLocationCallback(this);
 
             }
 
@@ -162,7 +161,7 @@ public class SurveyLocationFragment extends m implements SurveyActivity.Location
                 textRegion.setText("Unknown region");
             }
 
-            ArrayAdapter<String> adapter = new ArrayAdapter<String>(h(), android.R.layout.simple_spinner_item);
+            ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
             // A pending new site takes priority, and the existing-site and new-site controls are
@@ -270,8 +269,8 @@ public class SurveyLocationFragment extends m implements SurveyActivity.Location
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // Request code 1 matches the one used by the new site button. Cancelled results are
         // ignored.
@@ -285,12 +284,12 @@ public class SurveyLocationFragment extends m implements SurveyActivity.Location
 
             // The site directory must exist before the photo is written into it. An existing
             // directory makes mkdir return false, which is harmless here.
-            File f = new File(b().getCacheDir() + "/site/");
+            File f = new File(getActivity().getCacheDir() + "/site/");
             f.mkdir();
             if (photo != null) {
                 // One photo per survey, named after the survey id. A second new site for the same
                 // survey overwrites it.
-                saveBitmap(photo, b().getCacheDir() + "/site/" + survey.getId() + ".jpeg");
+                saveBitmap(photo, getActivity().getCacheDir() + "/site/" + survey.getId() + ".jpeg");
             }
 
             textPendingMessage.setText("Using new site: " + survey.getPlaceName());
@@ -303,9 +302,9 @@ public class SurveyLocationFragment extends m implements SurveyActivity.Location
     }
 
     @Override
-    public void a(Activity activity) {
+    public void onAttach(Activity activity) {
 
-        super.a(activity);
+        super.onAttach(activity);
         // The activity must implement SurveyProvider, otherwise this cast throws
         // ClassCastException.
         survey = ((SurveyProvider)activity).getSurvey();
@@ -343,11 +342,11 @@ public class SurveyLocationFragment extends m implements SurveyActivity.Location
 
                 siteSelectionGroup.setVisibility(View.VISIBLE);
 
-                SQLiteDatabase db = SiteDatabase.getInstance(h()).getReadableDatabase();
+                SQLiteDatabase db = SiteDatabase.getInstance(getContext()).getReadableDatabase();
 
                 List<SiteLocation> sites = SiteDatabase.findNearby(db, location.getLatitude(), location.getLongitude());
 
-                ArrayAdapter<String> adapter = new ArrayAdapter<String>(h(), android.R.layout.simple_spinner_item);
+                ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
                 // Cleared before refilling so that spinner positions line up with the new list on

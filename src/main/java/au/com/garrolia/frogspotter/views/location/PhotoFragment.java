@@ -1,7 +1,5 @@
 package au.com.garrolia.frogspotter.views.location;
 
-import a.a.c.a_2;
-
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
@@ -10,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -286,17 +285,16 @@ public class PhotoFragment extends Fragment implements View.OnClickListener, Ref
                     options.inJustDecodeBounds = false;
                     if (path != null) {
                         fullSize = BitmapFactory.decodeFile(path, options);
-                        a_2 exif = new a_2(path);
-                        // EXIF orientation: 6 = rotate 90, 3 = rotate 180, 8 = rotate 270
-                        switch (exif.a("Orientation", 0)) {
+                        ExifInterface exif = new ExifInterface(path);
+                        switch (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)) {
 
-                            case 6:
+                            case ExifInterface.ORIENTATION_ROTATE_90:
                                 fullSize = rotateBitmap(fullSize, 90);
                                 break;
-                            case 3:
+                            case ExifInterface.ORIENTATION_ROTATE_180:
                                 fullSize = rotateBitmap(fullSize, 180);
                                 break;
-                            case 8:
+                            case ExifInterface.ORIENTATION_ROTATE_270:
                                 fullSize = rotateBitmap(fullSize, 270);
                                 break;
                         }

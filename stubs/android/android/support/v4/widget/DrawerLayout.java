@@ -8,17 +8,15 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 /**
- * Stand-in for the support library's DrawerLayout under the short names the app calls: a
- * FrameLayout whose child with a layout_gravity is the drawer, shown over the content when open
- * and hidden when closed, with its shadow along its edge.
+ * Stand-in for the support library's DrawerLayout: a FrameLayout whose child with a
+ * layout_gravity is the drawer, shown over the content when open and hidden when closed, with its
+ * shadow along its edge.
  */
 public class DrawerLayout extends FrameLayout {
     public interface DrawerListener {
-        /** The drawer opened. */
-        void a(View drawerView);
+        void onDrawerOpened(View drawerView);
 
-        /** The drawer closed. */
-        void b(View drawerView);
+        void onDrawerClosed(View drawerView);
     }
 
     private DrawerListener listener;
@@ -44,33 +42,30 @@ public class DrawerLayout extends FrameLayout {
 
     public void setDrawerListener(DrawerListener listener) { this.listener = listener; }
 
-    /** Sets the drawer shadow. */
-    public void b(int shadowResId, int gravity) { shadow = getContext().getDrawable(shadowResId); }
+    public void setDrawerShadow(int shadowResId, int gravity) { shadow = getContext().getDrawable(shadowResId); }
 
-    /** Opens the drawer. */
-    public void k(View drawerView) {
+    public void openDrawer(View drawerView) {
         if (drawerView.getVisibility() == VISIBLE)
             return;
         drawerView.setVisibility(VISIBLE);
         if (listener != null)
-            listener.a(drawerView);
+            listener.onDrawerOpened(drawerView);
     }
 
-    /** Closes the drawer. */
-    public void a(View drawerView) {
+    public void closeDrawer(View drawerView) {
         if (drawerView.getVisibility() != VISIBLE)
             return;
         drawerView.setVisibility(GONE);
         if (listener != null)
-            listener.b(drawerView);
+            listener.onDrawerClosed(drawerView);
     }
 
     public void toggle() {
         View drawer = drawer();
         if (drawer.getVisibility() == VISIBLE)
-            a(drawer);
+            closeDrawer(drawer);
         else
-            k(drawer);
+            openDrawer(drawer);
     }
 
     @Override

@@ -7,9 +7,9 @@ import android.view.MenuItem;
 import android.view.View;
 
 /**
- * Stand-in for the support library's ActionBarDrawerToggle under the short names the app calls:
- * the action bar's Home button opens and closes the drawer. The framework action bar draws its
- * own Home indicator, so syncing it and configuration changes have nothing to redraw.
+ * Stand-in for the support library's ActionBarDrawerToggle: the action bar's Home button opens
+ * and closes the drawer. The framework action bar draws its own Home indicator, so syncing it and
+ * configuration changes have nothing to redraw.
  */
 public class ActionBarDrawerToggle implements DrawerLayout.DrawerListener {
     private final DrawerLayout drawerLayout;
@@ -18,22 +18,18 @@ public class ActionBarDrawerToggle implements DrawerLayout.DrawerListener {
         this.drawerLayout = drawerLayout;
     }
 
-    /** The drawer opened. */
     @Override
-    public void a(View drawerView) { }
+    public void onDrawerOpened(View drawerView) { }
 
-    /** The drawer closed. */
     @Override
-    public void b(View drawerView) { }
+    public void onDrawerClosed(View drawerView) { }
 
-    /** Syncs the indicator state. */
-    public void b() { }
+    public void syncState() { }
 
-    /** A configuration change. */
-    public void a(Configuration newConfig) { }
+    public void onConfigurationChanged(Configuration newConfig) { }
 
     /** True when the item was Home and the drawer was toggled. */
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() != android.R.id.home)
             return false;
         drawerLayout.toggle();

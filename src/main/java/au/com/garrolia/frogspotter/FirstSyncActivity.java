@@ -1,5 +1,6 @@
 package au.com.garrolia.frogspotter;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -22,7 +23,7 @@ import java.util.List;
  * Blocks the app on a first full download of species, their media and sites. It runs only while
  * Wi-Fi is connected until Continue is pressed, and then regardless of network.
  */
-public class FirstSyncActivity extends android.support.v7.app.e implements View.OnClickListener {
+public class FirstSyncActivity extends Activity implements View.OnClickListener {
 
 	private AsyncTask<Void, Void, Boolean> syncTask;
 

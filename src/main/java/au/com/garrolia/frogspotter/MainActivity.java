@@ -1,5 +1,7 @@
 package au.com.garrolia.frogspotter;
 
+import android.app.ActionBar;
+import android.app.Activity;
 import android.app.FragmentManager;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -16,7 +18,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
-public class MainActivity extends android.support.v7.app.e implements NavigationDrawerFragment.NavigationDrawerCallbacks {
+public class MainActivity extends Activity implements NavigationDrawerFragment.NavigationDrawerCallbacks {
 
 	private NavigationDrawerFragment drawerFragment;
 
@@ -235,18 +237,18 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
 		FragmentManager fragmentManager = this
 				.getFragmentManager();
 
-		android.support.v7.app.a_2 c = this.k();
+		ActionBar actionBar = this.getActionBar();
 
 		switch (position) {
 			case 0:
-				c.a("Surveys");
+				actionBar.setTitle("Surveys");
 				fragmentManager
 						.beginTransaction()
 						.replace(R.id.container,
 								new SurveyListFragment()).commit();
 				break;
 			case 1:
-				c.a("Frogs");
+				actionBar.setTitle("Frogs");
 				fragmentManager
 						.beginTransaction()
 						.replace(R.id.container,
@@ -254,7 +256,7 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
 						.commit();
 				break;
 			case 2:
-				c.a("About Us");
+				actionBar.setTitle("About Us");
 				fragmentManager
 						.beginTransaction()
 						.replace(R.id.container,

@@ -1,14 +1,13 @@
 package au.com.garrolia.frogspotter;
 
+import android.app.ActionBar;
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.ActionBarActivity;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -64,21 +63,22 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     private ActionBar getActionBar() {
-        return ((ActionBarActivity) b()).k();
+        return getActivity().getActionBar();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Read in the flag indicating whether or not the user has demonstrated awareness of the
         // drawer. See PREF_USER_LEARNED_DRAWER for details.
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(b());
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
         userLearnedDrawer = sp.getBoolean(PREF_USER_LEARNED_DRAWER, false);
 
         if (savedInstanceState != null) {
-            // The key is always written by d(), so a restored state carries the last selected row;
-            // the flag also stops the first-launch auto-open from repeating after a restore.
+            // The key is always written by onSaveInstanceState(), so a restored state carries the
+            // last selected row; the flag also stops the first-launch auto-open from repeating
+            // after a restore.
             currentPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION);
             fromSavedInstanceState = true;
         }
@@ -88,14 +88,14 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Indicate that this fragment would like to influence the set of actions in the action bar.
-        f(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
         drawerListView = (ListView) view.findViewById(R.id.navigation_drawer_list);
@@ -112,7 +112,7 @@ public class NavigationDrawerFragment extends Fragment {
         // The array from resources is fixed-size, so it is copied into an ArrayList before the
         // trailing Login or Logout row is appended; that row's position is one past the last
         // section.
-        ArrayList<String> items = new ArrayList<String>(Arrays.asList(r().getStringArray(R.array.nav_sections)));
+        ArrayList<String> items = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.nav_sections)));
         if (AppPrefs.isLoggedIn()) {
             items.add("Logout");
 
@@ -128,12 +128,12 @@ public class NavigationDrawerFragment extends Fragment {
         }
 
         drawerListView.setAdapter(new ArrayAdapter<String>(
-                getActionBar().g(),
+                getActionBar().getThemedContext(),
                 android.R.layout.simple_list_item_activated_1,
                 android.R.id.text1,
                 items));
-        // Restores the highlight that selectItem could not apply in c() because the list did not
-        // exist yet.
+        // Restores the highlight that selectItem could not apply in onCreate() because the list
+        // did not exist yet.
         drawerListView.setItemChecked(currentPosition, true);
 
         return view;
@@ -146,30 +146,30 @@ public class NavigationDrawerFragment extends Fragment {
      * @param drawerLayout The DrawerLayout containing this fragment's UI.
      */
     public void a(int fragmentId, DrawerLayout drawerLayout) {
-        fragmentContainerView = b().findViewById(fragmentId);
+        fragmentContainerView = getActivity().findViewById(fragmentId);
         this.drawerLayout = drawerLayout;
 
         // set a custom shadow that overlays the main content when the drawer opens
-        this.drawerLayout.b(R.drawable.drawer_shadow, Gravity.START);
+        this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 
         ActionBar actionBar = getActionBar();
-        actionBar.d(true);
-        actionBar.e(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
         // ActionBarDrawerToggle ties together the the proper interactions
         // between the navigation drawer and the action bar app icon.
         drawerToggle = new ActionBarDrawerToggle(
-                b(),                    /* host Activity */
+                getActivity(),          /* host Activity */
                 NavigationDrawerFragment.this.drawerLayout,  /* DrawerLayout object */
                 R.string.navigation_drawer_open,    /* "open drawer" description for accessibility */
                 R.string.navigation_drawer_close    /* "close drawer" description for accessibility */
         ) {
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 // The toggle outlives the fragment's attachment, so callbacks arriving while the
                 // fragment is not added return early instead of touching the host.
-                if (!NavigationDrawerFragment.this.z()) {
+                if (!NavigationDrawerFragment.this.isAdded()) {
                     return;
                 }
 
@@ -178,7 +178,7 @@ public class NavigationDrawerFragment extends Fragment {
                     // the navigation drawer automatically in the future.
                     userLearnedDrawer = true;
                     SharedPreferences sp = PreferenceManager
-                            .getDefaultSharedPreferences(NavigationDrawerFragment.this.b());
+                            .getDefaultSharedPreferences(NavigationDrawerFragment.this.getActivity());
                     // Written only once, on the first manual open; later opens skip the preference
                     // write.
                     sp.edit().putBoolean(PREF_USER_LEARNED_DRAWER, true).apply();
@@ -186,35 +186,35 @@ public class NavigationDrawerFragment extends Fragment {
 
                 // Both open and close ask the host to rebuild its options menu so the action bar
                 // items can match the drawer state.
-                NavigationDrawerFragment.this.b().i();
+                NavigationDrawerFragment.this.getActivity().invalidateOptionsMenu();
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
-                if (!NavigationDrawerFragment.this.z()) {
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
+                if (!NavigationDrawerFragment.this.isAdded()) {
                     return;
                 }
-                NavigationDrawerFragment.this.b().i();
+                NavigationDrawerFragment.this.getActivity().invalidateOptionsMenu();
             }
         };
 
         // If the user hasn't 'learned' about the drawer, open it to introduce them to the drawer.
         if (!userLearnedDrawer && !fromSavedInstanceState) {
-            NavigationDrawerFragment.this.drawerLayout.k(fragmentContainerView);
+            NavigationDrawerFragment.this.drawerLayout.openDrawer(fragmentContainerView);
         }
 
         // Defer code dependent on restoration of previous instance state.
         NavigationDrawerFragment.this.drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                drawerToggle.b();
+                drawerToggle.syncState();
             }
         });
 
         // The toggle must be the drawer listener, or the open/close callbacks above never fire.
         NavigationDrawerFragment.this.drawerLayout.setDrawerListener(drawerToggle);
-        drawerToggle.b();
+        drawerToggle.syncState();
     }
 
     /**
@@ -229,7 +229,7 @@ public class NavigationDrawerFragment extends Fragment {
         if (drawerLayout != null) {
             // Closes the drawer after any selection, including the initial one once the layout is
             // set.
-            drawerLayout.a(fragmentContainerView);
+            drawerLayout.closeDrawer(fragmentContainerView);
         }
         if (callbacks != null) {
             callbacks.onNavigationDrawerItemSelected(position);
@@ -237,8 +237,8 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             callbacks = (NavigationDrawerCallbacks) activity;
         } catch (ClassCastException e) {
@@ -248,15 +248,15 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     @Override
-    public void H() {
-        super.H();
+    public void onDetach() {
+        super.onDetach();
         // Dropped on detach so a selection made afterwards does not call into a finished activity.
         callbacks = null;
     }
 
     @Override
-    public void d(Bundle outState) {
-        super.d(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt(STATE_SELECTED_POSITION, currentPosition);
     }
 
@@ -264,18 +264,18 @@ public class NavigationDrawerFragment extends Fragment {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Forward the new configuration the drawer toggle component.
-        drawerToggle.a(newConfig);
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Lets the toggle handle the home icon first; other items fall through to the default
         // handling.
-        if (drawerToggle.a(item)) {
+        if (drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
 
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     public void c(int position) {

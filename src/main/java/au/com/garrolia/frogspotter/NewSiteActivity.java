@@ -1,17 +1,17 @@
 package au.com.garrolia.frogspotter;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v7.app.ActionBarActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
 public class NewSiteActivity
-        extends ActionBarActivity
+        extends Activity
 {
     private EditText siteNameEdit;
     private ImageButton photoButton;

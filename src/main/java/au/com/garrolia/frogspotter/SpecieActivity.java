@@ -1,5 +1,7 @@
 package au.com.garrolia.frogspotter;
 
+import android.app.ActionBar;
+import android.app.Activity;
 import android.app.FragmentManager;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
@@ -7,8 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -22,7 +22,7 @@ import java.io.File;
 import java.util.List;
 
 public class SpecieActivity
-        extends ActionBarActivity
+        extends Activity
 {
     private class GalleryAdapter
             extends RecyclerView.Adapter<GalleryAdapter.GalleryViewHolder>
@@ -149,8 +149,8 @@ public class SpecieActivity
         GalleryAdapter adapter = new GalleryAdapter(this, uris);
         galleryView.setAdapter(adapter);
 
-        ActionBar ab = k();
-        ab.a(species.getScientificName());
+        ActionBar ab = getActionBar();
+        ab.setTitle(species.getScientificName());
 
         scientificNameView  = (TextView) findViewById(R.id.detail_scientific);
         commonNameView      = (TextView) findViewById(R.id.detail_common);

@@ -1,6 +1,8 @@
 package au.com.garrolia.frogspotter;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
@@ -21,7 +23,7 @@ import java.io.File;
  * One survey: a menu of its four sections, each opened as a page, with the recording and the
  * Submit button below. The survey is kept on the device until it is submitted.
  */
-public class SurveyActivity extends android.support.v7.app.e implements TabbedFragment.SurveyProvider,
+public class SurveyActivity extends Activity implements TabbedFragment.SurveyProvider,
 		SurveyAddFragment.SectionListener, RecordFragment.RecordingListener, LocationListener {
 
 	public interface LocationCallback {
@@ -150,7 +152,7 @@ public class SurveyActivity extends android.support.v7.app.e implements TabbedFr
 
 	// The page on show writes its values into the survey, as it does when it pauses.
 	private void refreshPage() {
-		android.app.Fragment page = this.getFragmentManager().findFragmentById(R.id.survey_container);
+		Fragment page = this.getFragmentManager().findFragmentById(R.id.survey_container);
 		if (page instanceof TabbedFragment.Refreshable) {
 			((TabbedFragment.Refreshable) page).refresh();
 		}

@@ -57,7 +57,7 @@ public class MainActivity extends Activity implements NavigationDrawerFragment.N
 		this.drawerFragment = (NavigationDrawerFragment) this
 				.getFragmentManager().findFragmentById(R.id.navigation_drawer);
 
-		this.drawerFragment.a(R.id.navigation_drawer, (DrawerLayout) this.findViewById(R.id.drawer_layout));
+		this.drawerFragment.setUp(R.id.navigation_drawer, (DrawerLayout) this.findViewById(R.id.drawer_layout));
 	}
 
 	@Override
@@ -291,7 +291,7 @@ public class MainActivity extends Activity implements NavigationDrawerFragment.N
 	public void onBackPressed() {
 		// Back returns to Surveys first, and only exits from position 0.
 		if (this.selectedPosition != 0) {
-			this.drawerFragment.c(0);
+			this.drawerFragment.selectItem(0);
 		} else {
 			super.onBackPressed();
 		}

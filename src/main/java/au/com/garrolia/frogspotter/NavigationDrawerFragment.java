@@ -145,7 +145,7 @@ public class NavigationDrawerFragment extends Fragment {
      * @param fragmentId   The android:id of this fragment in its activity's layout.
      * @param drawerLayout The DrawerLayout containing this fragment's UI.
      */
-    public void a(int fragmentId, DrawerLayout drawerLayout) {
+    public void setUp(int fragmentId, DrawerLayout drawerLayout) {
         fragmentContainerView = getActivity().findViewById(fragmentId);
         this.drawerLayout = drawerLayout;
 
@@ -221,7 +221,7 @@ public class NavigationDrawerFragment extends Fragment {
      * Safe to call before the views or host are ready: each step is skipped while its target is
      * null, but the position is always kept.
      */
-    private void selectItem(int position) {
+    public void selectItem(int position) {
         currentPosition = position;
         if (drawerListView != null) {
             drawerListView.setItemChecked(position, true);
@@ -276,10 +276,6 @@ public class NavigationDrawerFragment extends Fragment {
         }
 
         return super.onOptionsItemSelected(item);
-    }
-
-    public void c(int position) {
-        selectItem(position);
     }
 
     /**

@@ -11,9 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the support library's RecyclerView under the names the app calls: a LinearLayout
- * with one item view per adapter position, created and bound by the adapter, whose touch
- * listeners see every touch on it.
+ * Stand-in for the support library's RecyclerView: a LinearLayout with one item view per adapter
+ * position, created and bound by the adapter, whose touch listeners see every touch on it.
  */
 public class RecyclerView extends LinearLayout {
     public interface OnItemTouchListener {
@@ -30,41 +29,21 @@ public class RecyclerView extends LinearLayout {
         public ViewHolder(View itemView) { this.itemView = itemView; }
     }
 
-    /** The app's short name for ViewHolder. */
-    public static class c0 extends ViewHolder {
-        public c0(View itemView) { super(itemView); }
-    }
-
-    /** An adapter overrides either the long names or the short ones; each hands on to the other. */
     public abstract static class Adapter<VH extends ViewHolder> {
         private RecyclerView view;
 
-        public int getItemCount() { return a(); }
-
-        /** getItemCount. */
-        public int a() { return 0; }
+        public abstract int getItemCount();
 
         public int getItemViewType(int position) { return 0; }
 
-        public VH onCreateViewHolder(ViewGroup parent, int viewType) { return b(parent, viewType); }
+        public abstract VH onCreateViewHolder(ViewGroup parent, int viewType);
 
-        /** onCreateViewHolder. */
-        public VH b(ViewGroup parent, int viewType) { return null; }
+        public abstract void onBindViewHolder(VH holder, int position);
 
-        public void onBindViewHolder(VH holder, int position) { b(holder, position); }
-
-        /** onBindViewHolder. */
-        public void b(VH holder, int position) { }
-
-        /** notifyItemRemoved. */
-        public void c(int position) {
+        public void notifyItemRemoved(int position) {
             if (view != null)
                 view.removeViewAt(position);
         }
-    }
-
-    /** The app's short name for Adapter. */
-    public abstract static class g<VH extends ViewHolder> extends Adapter<VH> {
     }
 
     private Adapter adapter;
@@ -103,10 +82,9 @@ public class RecyclerView extends LinearLayout {
     }
 
     /** The adapter position of a child, or -1. */
-    public int f(View child) { return child == null ? -1 : indexOfChild(child); }
+    public int getChildAdapterPosition(View child) { return child == null ? -1 : indexOfChild(child); }
 
-    /** Adds a touch listener. */
-    public void a(OnItemTouchListener listener) { touchListeners.add(listener); }
+    public void addOnItemTouchListener(OnItemTouchListener listener) { touchListeners.add(listener); }
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent e) {

@@ -34,7 +34,7 @@ public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
         // The child under the touch and its position are captured on every intercepted event, so
         // the gesture callbacks report the item that was last touched.
         childView = rv.findChildViewUnder(e.getX(), e.getY());
-        childPosition = rv.f(childView);
+        childPosition = rv.getChildAdapterPosition(childView);
         // Events over empty space are never passed to the detector and never intercepted.
         return childView != null && gestureDetector.onTouchEvent(e);
     }

@@ -96,17 +96,17 @@ public class SpecieActivity
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return uris.length;
         }
 
         @Override
-        public void b(GalleryViewHolder holder, int position) {
+        public void onBindViewHolder(GalleryViewHolder holder, int position) {
             holder.bind(uris[position]);
         }
 
         @Override
-        public GalleryViewHolder b(ViewGroup parent, int viewType) {
+        public GalleryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_gallery_image, parent, false);
             return new GalleryViewHolder(v);
         }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-public class SurveyAdapter extends RecyclerView.g<SurveyAdapter.SurveyViewHolder> {
+public class SurveyAdapter extends RecyclerView.Adapter<SurveyAdapter.SurveyViewHolder> {
 
     private ArrayList<Survey> surveys;
 
@@ -22,28 +22,28 @@ public class SurveyAdapter extends RecyclerView.g<SurveyAdapter.SurveyViewHolder
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return surveys.size();
     }
 
     @Override
-    public void b(SurveyViewHolder holder, int position) {
+    public void onBindViewHolder(SurveyViewHolder holder, int position) {
         Survey survey = surveys.get(position);
         holder.bind(survey);
     }
 
     @Override
-    public SurveyViewHolder b(ViewGroup parent, int viewType) {
+    public SurveyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_survey, parent, false);
         return new SurveyViewHolder(view);
     }
 
     public void removeSurvey(int position) {
         surveys.remove(position);
-        c(position);
+        notifyItemRemoved(position);
     }
 
-    public static class SurveyViewHolder extends RecyclerView.c0 {
+    public static class SurveyViewHolder extends RecyclerView.ViewHolder {
 
         private TextView siteNameView;
         private TextView statusView;

@@ -107,7 +107,7 @@ public class SurveyListFragment extends Fragment implements View.OnClickListener
 		surveyList = (RecyclerView) view.findViewById(R.id.survey_list);
 		introLayout = (LinearLayout) view.findViewById(R.id.survey_list_intro);
 
-		surveyList.a(new RecyclerTouchListener(getContext(),
+		surveyList.addOnItemTouchListener(new RecyclerTouchListener(getContext(),
 					new RecyclerTouchListener.ItemClickListener() {
 			@Override
 			public void onItemClick(View view, int position) {

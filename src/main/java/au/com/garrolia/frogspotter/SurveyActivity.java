@@ -27,7 +27,7 @@ public class SurveyActivity extends Activity implements TabbedFragment.SurveyPro
 		SurveyAddFragment.SectionListener, RecordFragment.RecordingListener, LocationListener {
 
 	public interface LocationCallback {
-		void onLocationChanged2(Location location);
+		void onLocationChanged(Location location);
 	}
 
 	private Survey survey;
@@ -146,7 +146,7 @@ public class SurveyActivity extends Activity implements TabbedFragment.SurveyPro
 	@Override
 	public void onLocationChanged(Location location) {
 		if (this.locationCallback != null) {
-			this.locationCallback.onLocationChanged2(location);
+			this.locationCallback.onLocationChanged(location);
 		}
 	}
 

@@ -135,7 +135,7 @@ public class SurveyLocationFragment extends Fragment implements SurveyActivity.L
 
             } else {
                 // Shows progress until the first fix that is accurate enough arrives in
-                // onLocationChanged2.
+                // onLocationChanged.
                 progressBar.setVisibility(View.VISIBLE);
                 ((SurveyActivity)getActivity()).setLocationCallback(this);
 
@@ -311,7 +311,7 @@ public class SurveyLocationFragment extends Fragment implements SurveyActivity.L
     }
 
     @Override
-    public void onLocationChanged2(Location location) {
+    public void onLocationChanged(Location location) {
 
         if (location != null) {
             // Fixes with an accuracy of 200 m or worse are ignored, and the fragment keeps waiting

@@ -88,7 +88,7 @@ public class LoginActivity extends Activity {
 
 					@Override
 					public void onClick(View v) {
-						Intent registerIntent = new Intent("android.intent.action.VIEW", Uri.parse("http://survey-app.example/user/app_register"));
+						Intent registerIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://survey-app.example/user/app_register"));
 						startActivity(registerIntent);
 					}
 				});

@@ -12,6 +12,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.widget.Toast;
 
 import au.com.garrolia.frogspotter.views.AboutUsFragment;
+import au.com.garrolia.frogspotter.views.SpeciesListFragment;
 import au.com.garrolia.frogspotter.views.SurveyListFragment;
 
 import java.io.File;
@@ -252,7 +253,7 @@ public class MainActivity extends Activity implements NavigationDrawerFragment.N
 				fragmentManager
 						.beginTransaction()
 						.replace(R.id.container,
-								new au.com.garrolia.frogspotter.views.SpeciesListFragment())
+								new SpeciesListFragment())
 						.commit();
 				break;
 			case 2:
@@ -264,7 +265,7 @@ public class MainActivity extends Activity implements NavigationDrawerFragment.N
 				break;
 			case 3:
 				Intent privacyIntent = new Intent(
-						"android.intent.action.VIEW",
+						Intent.ACTION_VIEW,
 						Uri.parse("http://survey-app.example/privacy-policy"));
 				this.startActivity(privacyIntent);
 				break;

@@ -41,7 +41,7 @@ public class NewSiteActivity
         // Restores a photo taken before a rotation; it is shown on the button once the views exist
         // below.
         if (savedInstanceState != null)
-            photoBitmap = (Bitmap) savedInstanceState.getParcelable("photo");
+            photoBitmap = savedInstanceState.getParcelable("photo");
 
         setContentView(R.layout.activity_site);
 

@@ -19,7 +19,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.util.List;
 
 public class SpecieActivity
         extends Activity
@@ -144,8 +143,7 @@ public class SpecieActivity
         galleryView = (RecyclerView) findViewById(R.id.gallery_view);
         galleryView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         galleryView.setHasFixedSize(true);
-        List urls = (List) species.getPhotoUrls();
-        Uri[] uris = Utils.toUris(urls);
+        Uri[] uris = Utils.toUris(species.getPhotoUrls());
         GalleryAdapter adapter = new GalleryAdapter(this, uris);
         galleryView.setAdapter(adapter);
 

@@ -1,6 +1,5 @@
 package au.com.garrolia.frogspotter;
 
-import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -59,7 +58,7 @@ public class SurveyAdapter extends RecyclerView.Adapter<SurveyAdapter.SurveyView
             if (survey.getPlaceName() != null) {
                 siteNameView.setText(survey.getPlaceName());
             } else {
-                SiteDatabase db = SiteDatabase.getInstance((Context) null);
+                SiteDatabase db = SiteDatabase.getInstance(null);
                 siteNameView.setText(db.getSiteName(survey.getPlaceId()));
             }
 

@@ -132,12 +132,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
 		String timeString = retriever
 				.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 		try { retriever.release(); } catch (IOException ignore) { }
-		Long timeInt = Long.parseLong(timeString);
-
-		Float time = (float) timeInt;
-		time = time / 1000;
-
-		return (long) Math.ceil(time);
+		return (long) Math.ceil(Long.parseLong(timeString) / 1000f);
 	}
 
 	private void resetPlaybackUi() {

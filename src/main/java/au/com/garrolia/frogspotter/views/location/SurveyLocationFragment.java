@@ -280,7 +280,7 @@ public class SurveyLocationFragment extends Fragment implements SurveyActivity.L
             // Stores the new site name. Its presence later switches the UI to the pending-site
             // group.
             survey.setPlaceName(extras.getString("site_name"));
-            Bitmap photo = (Bitmap)extras.getParcelable("photo");
+            Bitmap photo = extras.getParcelable("photo");
 
             // The site directory must exist before the photo is written into it. An existing
             // directory makes mkdir return false, which is harmless here.

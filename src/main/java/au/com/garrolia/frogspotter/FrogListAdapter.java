@@ -123,13 +123,13 @@ public class FrogListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     	sectionTitles.put(0, "Your region");
     	rows.add(new ListRow(0, 0));
 	    for (Species frog : frogs) {
-	    	if (Utils.containsInt(frog.getRegions(), recordedRegionId))
+	    	if (Utils.containsInt(frog.getRegionIds(), recordedRegionId))
 	    		rows.add(new ListRow(1, frogs.indexOf(frog)));
 	    }
 	    sectionTitles.put(1, "Other regions");
 	    rows.add(new ListRow(0, 1));
 	    for (Species frog : frogs) {
-	    	if (!Utils.containsInt(frog.getRegions(), recordedRegionId))
+	    	if (!Utils.containsInt(frog.getRegionIds(), recordedRegionId))
 	    		rows.add(new ListRow(1, frogs.indexOf(frog)));
 	    }
 	  }
@@ -300,7 +300,7 @@ public class FrogListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
       if (!loaded)
         imageButton.setImageResource(R.drawable.frog_icon);
 
-      if (frog.getAudio().isEmpty())
+      if (frog.getAudioUrl().isEmpty())
         playButton.setVisibility(View.INVISIBLE); 
       else {
         playButton.setVisibility(View.VISIBLE); 

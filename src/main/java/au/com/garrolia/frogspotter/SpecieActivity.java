@@ -143,7 +143,7 @@ public class SpecieActivity
         galleryView = (RecyclerView) findViewById(R.id.gallery_view);
         galleryView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         galleryView.setHasFixedSize(true);
-        Uri[] uris = Utils.toUris(species.getPhotoUrls());
+        Uri[] uris = Utils.toUris(species.getImageUrls());
         GalleryAdapter adapter = new GalleryAdapter(this, uris);
         galleryView.setAdapter(adapter);
 

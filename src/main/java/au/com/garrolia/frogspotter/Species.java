@@ -3,38 +3,37 @@ package au.com.garrolia.frogspotter;
 import java.util.ArrayList;
 
 /**
- * A frog species as the survey service describes it. Where callers use two names for one field,
- * both getters read that field.
+ * A frog species as the survey service describes it.
  */
 public class Species {
     private final int id;
     private final String scientificName;
     private final String commonName;
-    private final String audio;
+    private final String audioUrl;
     private final String description;
     private final String sizeRange;
     private final String habitat;
     private final String callDescription;
     private final String confusedWith;
-    private final ArrayList<String> images;
-    private final int[] regions;
-    private final String mapFile;
+    private final ArrayList<String> imageUrls;
+    private final int[] regionIds;
+    private final String regionMapUrl;
 
-    public Species(int id, String scientificName, String commonName, String audio, String description,
+    public Species(int id, String scientificName, String commonName, String audioUrl, String description,
                    String sizeRange, String habitat, String callDescription, String confusedWith,
-                   ArrayList<String> images, int[] regions, String mapFile) {
+                   ArrayList<String> imageUrls, int[] regionIds, String regionMapUrl) {
         this.id = id;
         this.scientificName = scientificName;
         this.commonName = commonName;
-        this.audio = audio;
+        this.audioUrl = audioUrl;
         this.description = description;
         this.sizeRange = sizeRange;
         this.habitat = habitat;
         this.callDescription = callDescription;
         this.confusedWith = confusedWith;
-        this.images = images;
-        this.regions = regions;
-        this.mapFile = mapFile;
+        this.imageUrls = imageUrls;
+        this.regionIds = regionIds;
+        this.regionMapUrl = regionMapUrl;
     }
 
     public int getId() {
@@ -49,19 +48,8 @@ public class Species {
         return commonName;
     }
 
-    /**
-     * The name shown to the user.
-     */
-    public String getName() {
-        return commonName;
-    }
-
-    public String getAudio() {
-        return audio;
-    }
-
     public String getAudioUrl() {
-        return audio;
+        return audioUrl;
     }
 
     public String getDescription() {
@@ -80,44 +68,24 @@ public class Species {
         return callDescription;
     }
 
-    public String getConfused() {
-        return confusedWith;
-    }
-
     public String getConfusedWith() {
         return confusedWith;
     }
 
-    public ArrayList<String> getImages() {
-        return images;
-    }
-
     public ArrayList<String> getImageUrls() {
-        return images;
-    }
-
-    public ArrayList<String> getPhotoUrls() {
-        return images;
-    }
-
-    public int[] getRegions() {
-        return regions;
+        return imageUrls;
     }
 
     public int[] getRegionIds() {
-        return regions;
-    }
-
-    public String getMapFile() {
-        return mapFile;
+        return regionIds;
     }
 
     public String getRegionMapUrl() {
-        return mapFile;
+        return regionMapUrl;
     }
 
     /**
-     * The sync saves the species' picture as images/<id>.jpeg, so its name is the id.
+     * The sync saves the species' picture as imageUrls/<id>.jpeg, so its name is the id.
      */
     public String getImageName() {
         return String.valueOf(id);

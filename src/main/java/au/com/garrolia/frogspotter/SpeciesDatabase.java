@@ -99,15 +99,15 @@ public class SpeciesDatabase extends SQLiteOpenHelper {
 		values.put("id", species.getId());
 		values.put("sciname", species.getScientificName());
 		values.put("cmnname", species.getCommonName());
-		values.put("audio", species.getAudio());
+		values.put("audio", species.getAudioUrl());
 		values.put("desc", species.getDescription());
 		values.put("sizerange", species.getSizeRange());
 		values.put("habitat", species.getHabitat());
 		values.put("calldesc", species.getCallDescription());
-		values.put("confused", species.getConfused());
-		values.put("jsonimages", Utils.toJsonArray(species.getImages()));
-		values.put("jsonregions", Utils.intArrayToJson(species.getRegions()));
-		values.put("map_file", species.getMapFile());
+		values.put("confused", species.getConfusedWith());
+		values.put("jsonimages", Utils.toJsonArray(species.getImageUrls()));
+		values.put("jsonregions", Utils.intArrayToJson(species.getRegionIds()));
+		values.put("map_file", species.getRegionMapUrl());
 		db.insert("species", "", values);
 	}
 

@@ -178,7 +178,7 @@ public class RulesTest extends TestSupport {
                 back.getScientificName() + "|" + back.getCommonName() + "|" + back.getAudioUrl() + "|" + back.getDescription()
                         + "|" + back.getSizeRange() + "|" + back.getHabitat() + "|" + back.getCallDescription() + "|"
                         + back.getConfusedWith() + "|" + back.getRegionMapUrl());
-        assertEquals(List.of("http://x/1.png", "http://x/2.png"), back.getPhotoUrls());
+        assertEquals(List.of("http://x/1.png", "http://x/2.png"), back.getImageUrls());
         assertEquals("[7, 11]", java.util.Arrays.toString(back.getRegionIds()));
         assertNull(SpeciesDatabase.findSpecies(db, 10));
     }

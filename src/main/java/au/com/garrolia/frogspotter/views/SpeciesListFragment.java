@@ -151,7 +151,7 @@ public class SpeciesListFragment extends Fragment implements FrogListener,
 						final List<Species> reducedList = new ArrayList<Species>();
 
 						for (Species frog : species) {
-							int[] regions = frog.getRegions();
+							int[] regions = frog.getRegionIds();
 							boolean found = false;
 							for (int i = 0; i < regions.length; i++) {
 								if (regions[i] == regionIds[position]) {
@@ -275,9 +275,9 @@ public class SpeciesListFragment extends Fragment implements FrogListener,
 		if (playingSpeciesId == mySpecies.getId())
 			return;
 
-		if (mySpecies.getAudio().isEmpty()) {
+		if (mySpecies.getAudioUrl().isEmpty()) {
 			Toast.makeText(getActivity(),
-					mySpecies.getName() + " doesn't have an audio file",
+					mySpecies.getCommonName() + " doesn't have an audio file",
 					Toast.LENGTH_SHORT).show();
 			return;
 		}

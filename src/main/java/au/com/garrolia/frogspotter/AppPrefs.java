@@ -17,7 +17,7 @@ public final class AppPrefs {
     private static long lastUpdate;
     private static long siteUpdate;
     private static long speciesUpdate;
-    private static boolean uploadInProgress;
+    private static boolean recordingInProgress;
 
     public static void init(Context context) {
         AppPrefs.context = context;
@@ -37,7 +37,7 @@ public final class AppPrefs {
         speciesUpdate = prefs.getLong("species_update", 0);
         // This stored value is read but not kept; there is no matching field or getter.
         prefs.getLong("survey_update", 0);
-        uploadInProgress = false;
+        recordingInProgress = false;
     }
 
     public static boolean isLoggedIn() {
@@ -139,12 +139,12 @@ public final class AppPrefs {
         return email;
     }
 
-    public static boolean isUploadInProgress() {
-        return uploadInProgress;
+    public static boolean isRecordingInProgress() {
+        return recordingInProgress;
     }
 
-    public static void setUploadInProgress(boolean value) {
-        uploadInProgress = value;
+    public static void setRecordingInProgress(boolean value) {
+        recordingInProgress = value;
     }
 
     public static String getCacheDirPath() {

@@ -97,7 +97,7 @@ public class FirstSyncActivity extends Activity implements View.OnClickListener 
 						if (!downloadMedia()) {
 							return false;
 						}
-						else if (!saveFrogRecords()) {
+						else if (!saveSites()) {
 							return false;
 						}
 
@@ -152,7 +152,7 @@ public class FirstSyncActivity extends Activity implements View.OnClickListener 
 		}
 	}
 
-	private boolean saveFrogRecords() {
+	private boolean saveSites() {
 		try {
 			List<SiteLocation> sites = ApiClient.fetchPlaces(AppPrefs.getSiteUpdate());
 

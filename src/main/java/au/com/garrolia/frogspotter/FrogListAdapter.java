@@ -340,7 +340,7 @@ public class FrogListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
       else if (view.getId() == R.id.button_play) {
 
         // Don't allow people to mess with the audio feed when recording
-        if (AppPrefs.isUploadInProgress()) {
+        if (AppPrefs.isRecordingInProgress()) {
           Toast.makeText(view.getContext(), "You can't play back audio while making a recording.", Toast.LENGTH_LONG).show();
           return;
         }

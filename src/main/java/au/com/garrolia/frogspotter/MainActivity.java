@@ -90,7 +90,7 @@ public class MainActivity extends Activity implements NavigationDrawerFragment.N
 			this.fetchSurveys();
 		}
 
-		this.syncFrogs();
+		this.syncSites();
 	}
 
 	/**
@@ -118,7 +118,7 @@ public class MainActivity extends Activity implements NavigationDrawerFragment.N
 		}.execute();
 	}
 
-	private void syncFrogs() {
+	private void syncSites() {
 		new AsyncTask<Void, Void, List<SiteLocation>>() {
 					@Override
 					protected List<SiteLocation> doInBackground(Void... params) {

@@ -72,8 +72,8 @@ public class Survey {
         this.timeAdded = timeAdded;
     }
 
-    public void setCallType(String calls) {
-        this.callType = calls;
+    public void setCallType(String callType) {
+        this.callType = callType;
     }
 
     public void setAudio(String audioPath, int audioLength) {
@@ -150,8 +150,8 @@ public class Survey {
         return species;
     }
 
-    public void setTemperature(String temperatureC) {
-        this.temperature = temperatureC;
+    public void setTemperature(String temperature) {
+        this.temperature = temperature;
     }
 
     public int getFrogsCalling() {

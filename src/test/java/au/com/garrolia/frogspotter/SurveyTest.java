@@ -338,12 +338,12 @@ public class SurveyTest extends TestSupport {
         openSurvey(new Intent());
         assertEquals("Tap to record 3-5 mins", textOf(R.id.text_count));
         click(survey.findViewById(R.id.button_record));
-        assertTrue(AppPrefs.isUploadInProgress());
+        assertTrue(AppPrefs.isRecordingInProgress());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertEquals("1:01 / 5:00", textOf(R.id.text_count));
         click(survey.findViewById(R.id.button_record));
         assertEquals("Minimum recording time for a submission is 3 minutes", ShadowToast.getTextOfLatestToast());
-        assertFalse(AppPrefs.isUploadInProgress());
+        assertFalse(AppPrefs.isRecordingInProgress());
         Survey recorded = survey.getSurvey();
         assertEquals(61, recorded.getAudioLength());
         assertEquals("0:00 / 1:01", textOf(R.id.text_count));

@@ -166,7 +166,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
 			recorder.start();
 			// The flag is set only after start succeeds; stopRecording always clears it, even when
 			// no recorder is active.
-			AppPrefs.setUploadInProgress(true);
+			AppPrefs.setRecordingInProgress(true);
 		} catch (IOException e) {
 			// A recorder that fails to prepare is dropped, and the screen goes back to no recording.
 			handler.removeCallbacks(recordTicker);
@@ -181,7 +181,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
 	}
 
 	private void stopRecording() {
-		AppPrefs.setUploadInProgress(false);
+		AppPrefs.setRecordingInProgress(false);
 		if (recorder != null) {
 			recorder.stop();
 			recorder.release();
